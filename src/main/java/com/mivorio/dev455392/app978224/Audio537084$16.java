@@ -1,0 +1,33 @@
+package com.mivorio.dev455392.app978224;
+
+/**
+ * Passes stream info results for one item back to the activity.
+ */
+final class Audio537084$16 implements StreamInfoTask.DataListener
+{
+    final AudioItem item;
+    final Audio537084 audio;
+
+    Audio537084$16(Audio537084 audio, AudioItem item)
+    {
+
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(LoadedItem loadeditem)
+    {
+        Audio537084.access$2900(audio, item, loadeditem);
+    }
+
+    @Override
+    public void onFailure(String s, int i)
+    {
+        // Only error codes -3 and -1 keep their message for the activity; other failures are
+        // ignored.
+        if(i == -3 || i == -1)
+            audio.streamErrorMessage = s;
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev455392.app978224;
+
+/**
+ * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
+ */
+final class Audio537084$17 implements TrackInfoListener
+{
+    final AudioItem item;
+    final Audio537084 audio;
+
+    Audio537084$17(Audio537084 audio, AudioItem item)
+    {
+
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        Audio537084.access$4500(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and genre.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoGenre = trackinfo.genre;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
+        }
+        audio.trackInfoComment = "";
+        audio.trackInfoLocation = item.location;
+        Audio537084.access$4300(audio);
+        // Set before dialog 2 opens so the dialog is built from the fields filled in above.
+        audio.trackInfoRequested = true;
+        Audio537084.access$4700(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev455392.app978224;
+
+/**
+ * Shows dialog 2 with only the title and location when no track details can be fetched.
+ */
+final class Audio537084$18 implements Runnable
+{
+    final AudioItem item;
+    final Audio537084 audio;
+
+    Audio537084$18(Audio537084 audio, AudioItem item)
+    {
+
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void run()
+    {
+        // Dialog 3 is closed first so that only dialog 2 stays on screen.
+        audio.removeDialog(3);
+        Audio537084.access$4500(audio);
+        Audio537084.access$4700(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoGenre = "";
+        audio.trackInfoComment = "";
+        audio.trackInfoLocation = item.location;
+        Audio537084.access$4300(audio);
+        audio.trackInfoRequested = true;
+        audio.showDialog(2);
+    }
+}

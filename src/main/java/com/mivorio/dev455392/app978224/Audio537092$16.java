@@ -1,0 +1,29 @@
+package com.mivorio.dev455392.app978224;
+
+// callback from StreamInfoTask
+final class Audio537092$16 implements StreamInfoTask.DataListener {
+	final Audio537092 this$0;
+	final AudioItem item;
+
+	Audio537092$16(Audio537092 audio,
+			AudioItem audioItem) {
+		this.this$0 = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onDataLoaded(LoadedItem loadedItem) {
+		// Passes the item from when the request started, not whatever track is current when the
+		// data arrives.
+		this.this$0.showTrackInfo(this.item, loadedItem);
+	}
+
+	@Override
+	public final void onLoadResult(String html, int resultCode) {
+		// Only results -3 and -1 keep the returned html; other codes leave lastFailedHtml as it
+		// was.
+		if ((resultCode == -3) || (resultCode == -1)) {
+			this.this$0.lastFailedHtml = html;
+		}
+	}
+}

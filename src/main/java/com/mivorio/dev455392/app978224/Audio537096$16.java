@@ -1,0 +1,30 @@
+package com.mivorio.dev455392.app978224;
+
+final class Audio537096$16
+  implements StreamInfoTask.DataListener
+{
+  final Audio537096 this$0;
+  final AudioItem val$audioItem;
+
+  Audio537096$16(Audio537096 activity, AudioItem audioItem)
+  {
+    this.this$0 = activity;
+    this.val$audioItem = audioItem;
+  }
+
+  @Override
+  public final void onLoaded(LoadedItem loadedItem)
+  {
+    Audio537096.handleLoadedItem(this.this$0, this.val$audioItem, loadedItem);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are dropped.
+    if ((code == -3) || (code == -1))
+    {
+      this.this$0.lastFailedHtml = html;
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev455392.app978224;
+
+final class StreamInfoListener implements DataLoader.DataListener
+{
+    final Audio537098 owner;
+    final AudioItem item;
+
+    StreamInfoListener(Audio537098 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDataLoaded(LoadedItem info)
+    {
+        owner.onStreamInfoLoaded(item, info);
+    }
+
+    @Override
+    public final void onLoadStatus(String rawString, int statusCode)
+    {
+        // Keeps the raw response only for status codes -3 and -1; any other code leaves
+        // lastBadHtml as it was.
+        if (statusCode == -3 || statusCode == -1)
+            owner.lastBadHtml = rawString;
+    }
+}
