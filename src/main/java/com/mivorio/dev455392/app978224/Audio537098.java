@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1675,9 +1677,9 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 	{
 		// The listener is given for both buttons. The switch on `which` tells the positive and
 		// negative buttons apart.
-		new android.support.v7.app.c.a(this).b(prompt)
-				.a(listener).b(listener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private int pendingPermissionType = -1;
@@ -1783,7 +1785,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 	 * posted to the handler. The task and pending fields are cleared at once so a later request
 	 * can start.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final LoadedItem loadedItem)
+	void onTrackInfoLoaded(final AudioItem item, final LoadedItem loadedItem)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1844,23 +1846,23 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 		{
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			{
@@ -2075,15 +2077,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastHtml(item.location))
 					{
 						pendingTrackItem = item;
-						InfoTask.Callback callback = new InfoTask.Callback()
-						{
-							@Override
-							protected void onLoaded(LoadedItem loadedItem)
-							{
-								onTrackInfoLoaded(item, loadedItem);
-							}
-						};
-						trackInfoTask = new StreamInfoTask(callback);
+						trackInfoTask = new StreamInfoTask(new StreamInfoListener(this, item));
 						trackInfoTask.execute(new String[]{item.location});
 					}
 					else
@@ -2422,7 +2416,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2432,7 +2426,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshIcon()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 

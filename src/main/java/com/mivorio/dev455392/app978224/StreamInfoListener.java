@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app978224;
 
-final class StreamInfoListener implements DataLoader.DataListener
+final class StreamInfoListener implements StreamInfoTask.DataListener
 {
     final Audio537098 owner;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class StreamInfoListener implements DataLoader.DataListener
     @Override
     public final void onDataLoaded(LoadedItem info)
     {
-        owner.onStreamInfoLoaded(item, info);
+        owner.onTrackInfoLoaded(item, info);
     }
 
     @Override
