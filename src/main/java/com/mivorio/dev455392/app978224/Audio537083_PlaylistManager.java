@@ -77,7 +77,7 @@ public class Audio537083_PlaylistManager extends IntentService {
 		// running load is cancelled here.
 		if(status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if(playlistLoader.isPending() || playlistLoader.isRunning())
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(playlistExpander != null) {
 			if(playlistExpander.isPending() || playlistExpander.isRunning())
@@ -95,7 +95,7 @@ public class Audio537083_PlaylistManager extends IntentService {
     		if(ACTION_CANCEL.equals(action)) {
     			cancelled = true;
     			if(playlistLoader != null)
-    				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if(playlistExpander != null)
     				playlistExpander.cancel();
     			stopSelf();
@@ -190,13 +190,13 @@ public class Audio537083_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
-								// Playback state is copied over so the expanded playlist resumes
-								// at the same track and position.
-								playlistExpander.shuffle = orig.shuffle;
-								playlistExpander.trackIndex = orig.trackIndex;
-								playlistExpander.repeat = orig.repeat;
-								playlistExpander.trackPosition = orig.trackPosition;
-								newP = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								// The playlist's default track attributes are copied over to the
+								// expanded playlist.
+								playlistExpander.defaultArtist = orig.defaultArtist;
+								playlistExpander.defaultArtwork = orig.defaultArtwork;
+								playlistExpander.defaultAlbum = orig.defaultAlbum;
+								playlistExpander.defaultGenre = orig.defaultGenre;
+								newP = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -250,13 +250,13 @@ public class Audio537083_PlaylistManager extends IntentService {
 		if(playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.loadHeader(this, filename);
-				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A max age of zero or less forces the load. A negative age means the
 					// timestamp lies in the future and the file counts as stale.
 					if(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) { 
-						p = playlistLoader.loadPlaylist(this);
+						p = playlistLoader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}

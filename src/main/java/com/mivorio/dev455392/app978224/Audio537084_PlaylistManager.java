@@ -61,7 +61,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					// Only a request flag; the loader has to notice it and stop on its own.
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -84,7 +84,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 			// in case we're loading or expanding playlist...
 			if (playlistLoader != null) {
 				// "hint" to loader that it should call cancel
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();
@@ -141,7 +141,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 								currentPlaylist = pl;
 								pintent.putExtra(EXTRA_FILENAME, fileName);
 								pintent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								this.broadcastManager.a(pintent);
+								this.broadcastManager.sendBroadcast(pintent);
 							}
 						} else {
 							Intent pintent = new Intent();
@@ -149,7 +149,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 							pintent.addCategory(Intent.CATEGORY_DEFAULT);
 							pintent.putExtra(EXTRA_STATUS, this.status.name());
 							pintent.putExtra(EXTRA_FILENAME, fileName);
-							this.broadcastManager.a(pintent);
+							this.broadcastManager.sendBroadcast(pintent);
 						}
 					}
 				}
@@ -195,7 +195,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 				} else if (current != null
 						&& (res = getResources()) != null) {
 					playlistBuilder = new Playlist.PlaylistExpander(current.id,
-							current.name);
+							current.title);
 					if (playlistBuilder != null) {
 						final String[] playlistFilenames = res
 								.getStringArray(filesArrayId);
@@ -206,14 +206,14 @@ public class Audio537084_PlaylistManager extends IntentService {
 						final String[] playlistTypes = res
 								.getStringArray(typesArrayId);
 
-						playlistBuilder.title = current.title;
-						playlistBuilder.author = current.author;
-						playlistBuilder.description = current.description;
-						playlistBuilder.imageUrl = current.imageUrl;
+						playlistBuilder.defaultArtist = current.defaultArtist;
+						playlistBuilder.defaultArtwork = current.defaultArtwork;
+						playlistBuilder.defaultAlbum = current.defaultAlbum;
+						playlistBuilder.defaultGenre = current.defaultGenre;
 						// The four resource arrays are passed together; how lengths that differ
 						// are matched up is up to the expander.
 						pl = playlistBuilder
-								.addTracks(playlistFilenames, playlistTitles,
+								.expand(playlistFilenames, playlistTitles,
 										playlistDescriptions, playlistTypes)
 								.build();
 					}
@@ -235,7 +235,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 						pintent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = pl;
 						pintent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						this.broadcastManager.a(pintent);
+						this.broadcastManager.sendBroadcast(pintent);
 					}
 
 					// finally, check if we should save the playlist
@@ -273,12 +273,12 @@ public class Audio537084_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, fileName);
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
+				playlistLoader.load(this, fileName);
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 					// canceled below...
 				} else {
 					final long ageOfPlaylist = now
-							- this.playlistLoader.savedAtMillis;
+							- this.playlistLoader.timestamp;
 					// A maxAge of 0 or less turns off the expiry check, which is how
 					// createLoadIntent forces a load. A saved time in the future (negative age)
 					// counts as stale.
@@ -286,7 +286,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 							&& (ageOfPlaylist < 0L || ageOfPlaylist > expireAfterMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -311,7 +311,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -408,7 +408,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 		pintent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		pintent.addCategory(Intent.CATEGORY_DEFAULT);
 		pintent.putExtra(EXTRA_FILENAME, fileName);
-		this.broadcastManager.a(pintent);
+		this.broadcastManager.sendBroadcast(pintent);
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			pintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(pintent);
+		this.broadcastManager.sendBroadcast(pintent);
 	}
 
 	/**

@@ -198,7 +198,7 @@ public class Audio537092_PlaylistManager extends IntentService {
 
                 final Playlist unexpandedPlaylist = getCurrentPlaylist();
                 if (unexpandedPlaylist != null) {
-                    playlistId = unexpandedPlaylist.playlistId;
+                    playlistId = unexpandedPlaylist.id;
 
                     final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -212,11 +212,11 @@ public class Audio537092_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expander != null) {
                                 // Missing extras default to resource id 0, which getStringArray
                                 // treats as not found and throws.
@@ -225,10 +225,10 @@ public class Audio537092_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionResId);
                                 String[] trackTypes = resources.getStringArray(trackTypeResId);
 
-                                expander.sourceUri = unexpandedPlaylist.sourceUri;
-                                expander.sourceBase = unexpandedPlaylist.sourceBase;
-                                expander.sourcePath = unexpandedPlaylist.sourcePath;
-                                expander.sourceKey = unexpandedPlaylist.sourceKey;
+                                expander.defaultArtist = unexpandedPlaylist.defaultArtist;
+                                expander.defaultArtwork = unexpandedPlaylist.defaultArtwork;
+                                expander.defaultAlbum = unexpandedPlaylist.defaultAlbum;
+                                expander.defaultGenre = unexpandedPlaylist.defaultGenre;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -285,14 +285,14 @@ public class Audio537092_PlaylistManager extends IntentService {
                 // The time is taken before opening so the age is measured from when the load was
                 // requested.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!(loader.isCancelled() || loader.hasError())) {
-                    final long playlistAge = now - loader.lastModified;
+                loader.load(this, fileName);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    final long playlistAge = now - loader.timestamp;
                     // maxPlaylistAge of zero or less accepts any age; a negative age, from a file
                     // dated in the future, counts as stale. With a limit of 86400000, a file
                     // 90000000 ms old is STALE.
                     if (maxPlaylistAge <= 0 || (playlistAge >= 0 && playlistAge <= maxPlaylistAge)) {
-                        playlist = loader.load(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -407,8 +407,8 @@ public class Audio537092_PlaylistManager extends IntentService {
         // Set before broadcasting so receivers that call getCurrentPlaylist get this playlist.
         setCurrentPlaylist(playlist);
         intent.putExtra(Audio537092_PlaylistManager.EXTRA_FILENAME, fileName);
-        intent.putExtra(Audio537092_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(intent);
+        intent.putExtra(Audio537092_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String fileName)
@@ -421,7 +421,7 @@ public class Audio537092_PlaylistManager extends IntentService {
         intent.putExtra(Audio537092_PlaylistManager.EXTRA_STATUS,
                 status.name());
         intent.putExtra(Audio537092_PlaylistManager.EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // Also makes the expanded playlist the current one
@@ -431,8 +431,8 @@ public class Audio537092_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
-        intent.putExtra(Audio537092_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(intent);
+        intent.putExtra(Audio537092_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName)
@@ -441,7 +441,7 @@ public class Audio537092_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio537092_PlaylistManager.EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId)
@@ -461,7 +461,7 @@ public class Audio537092_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio537092_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix()

@@ -154,7 +154,7 @@ public class Audio537096_PlaylistManager extends IntentService
 
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else if (playlist != null)
                 {
@@ -165,7 +165,7 @@ public class Audio537096_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -224,12 +224,12 @@ public class Audio537096_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                            expander.repeatMode = currentPlaylist.repeatMode;
-                            expander.startPosition = currentPlaylist.startPosition;
-                            expander.shuffleMode = currentPlaylist.shuffleMode;
-                            expander.lastUpdated = currentPlaylist.lastUpdated;
+                            expander.defaultArtist = currentPlaylist.defaultArtist;
+                            expander.defaultArtwork = currentPlaylist.defaultArtwork;
+                            expander.defaultAlbum = currentPlaylist.defaultAlbum;
+                            expander.defaultGenre = currentPlaylist.defaultGenre;
 
-                            playlist = expander.setTracks(fileNames, titles, descriptions, trackTypes).expand();
+                            playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -257,7 +257,7 @@ public class Audio537096_PlaylistManager extends IntentService
 
                         Audio537096_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding)
@@ -472,7 +472,7 @@ public class Audio537096_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId)
@@ -485,6 +485,6 @@ public class Audio537096_PlaylistManager extends IntentService
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

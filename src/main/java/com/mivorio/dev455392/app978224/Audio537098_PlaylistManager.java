@@ -197,7 +197,7 @@ public class Audio537098_PlaylistManager extends IntentService {
                                 playlistExpander.defaultAlbum = playlist.defaultAlbum;
                                 playlistExpander.defaultGenre = playlist.defaultGenre;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -267,7 +267,7 @@ public class Audio537098_PlaylistManager extends IntentService {
                     // timestamp is later than now, counts as stale. For example, with maxAge
                     // 86400000 (24 hours), a file saved 90000000 ms ago is stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.buildPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
