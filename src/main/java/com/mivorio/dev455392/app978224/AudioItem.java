@@ -11,7 +11,8 @@ public class AudioItem implements Parcelable {
     /**
      * The kind of a track, written in the track-types string arrays as "asset" (a file bundled
      * under the app's assets, relative to the playlist folder), "remote" (a file at an http(s) URL)
-     * or "live" (an endless stream at an http(s) URL).
+     * or "live" (an endless stream at an http(s) URL). A URL entry whose type is left empty is
+     * resolved by the playlist expander.
      */
     public enum TrackType {
         ASSET("asset"), REMOTE("remote"), LIVE_STREAM("live");
@@ -22,13 +23,13 @@ public class AudioItem implements Parcelable {
 
         public boolean isLiveStream() {return this == LIVE_STREAM;}
 
-        /** An unknown or empty key is taken from the location: an http(s) URL is REMOTE, else ASSET. */
-        public static TrackType fromKey(String key, String location) {
+        /** The type written as key; null for an empty or unknown key. */
+        public static TrackType fromKey(String key) {
             for (TrackType type : values()) {
                 if (type.key.equalsIgnoreCase(key == null ? "" : key.trim()))
                     return type;
             }
-            return isUrl(location) ? REMOTE : ASSET;
+            return null;
         }
     }
 

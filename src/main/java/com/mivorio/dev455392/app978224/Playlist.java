@@ -67,25 +67,32 @@ public class Playlist {
     }
 
     /**
-     * A playlist is expandable when it holds a remote track (a file at an http(s) URL, not a live
-     * stream): expanding reads such tracks' own metadata, which is why the result is saved.
+     * A playlist is expandable when one of its entries is a URL whose track type is left empty:
+     * only expanding can tell whether it is a remote file or a live stream, by reading the track
+     * itself, which is why the expanded playlist is saved.
      */
     public static boolean isExpandable(Context context, int trackTypesResId, int filesResId) {
         Resources res = context.getResources();
         String[] types = res.getStringArray(trackTypesResId);
         String[] files = res.getStringArray(filesResId);
         for (int i = 0; i < files.length; i++) {
-            AudioItem.TrackType type = AudioItem.TrackType.fromKey(i < types.length ? types[i] : null, files[i]);
-            if (type == AudioItem.TrackType.REMOTE && AudioItem.isUrl(files[i]))
+            if (isOpenUrl(files, types, i))
                 return true;
         }
         return false;
     }
 
+    private static boolean isOpenUrl(String[] files, String[] trackTypes, int i) {
+        return AudioItem.isUrl(files[i]) && AudioItem.TrackType.fromKey(i < trackTypes.length ? trackTypes[i] : null) == null;
+    }
+
+    // An entry without a known type is taken as REMOTE when its file is a URL, else as ASSET
     private static AudioItem makeItem(String[] files, String[] titles, String[] descriptions, String[] trackTypes, int i) {
         String location = files[i];
-        return new AudioItem(location,
-                AudioItem.TrackType.fromKey(i < trackTypes.length ? trackTypes[i] : null, location),
+        AudioItem.TrackType type = AudioItem.TrackType.fromKey(i < trackTypes.length ? trackTypes[i] : null);
+        if (type == null)
+            type = AudioItem.isUrl(location) ? AudioItem.TrackType.REMOTE : AudioItem.TrackType.ASSET;
+        return new AudioItem(location, type,
                 i < titles.length ? titles[i] : "", i < descriptions.length ? descriptions[i] : "");
     }
 
@@ -263,9 +270,10 @@ public class Playlist {
     }
 
     /**
-     * Expands the track arrays into a playlist: each remote track's title (when the array gives
-     * none), artist, album and year are read from the track itself; the defaults fill in what is
-     * still missing. cancel() stops a running expand between tracks.
+     * Expands the track arrays into a playlist. Each URL entry whose type is left empty is read to
+     * tell a remote file (it has a duration) from a live stream; every remote file's title (when
+     * the array gives none), artist, album and year are read from the track itself, and the
+     * defaults fill in what is still missing. cancel() stops a running expand between tracks.
      */
     public static class PlaylistExpander {
         enum ExpanderState {PENDING, RUNNING, DONE, CANCELLED}
@@ -299,7 +307,7 @@ public class Playlist {
             for (int i = 0; i < files.length && state != ExpanderState.CANCELLED; i++) {
                 AudioItem item = makeItem(files, titles, descriptions, trackTypes, i);
                 if (item.type == AudioItem.TrackType.REMOTE && AudioItem.isUrl(item.location))
-                    readMetadata(item);
+                    readMetadata(item, isOpenUrl(files, trackTypes, i));
                 if (TextUtils.isEmpty(item.artist))
                     item.artist = defaultArtist;
                 if (TextUtils.isEmpty(item.album))
@@ -312,10 +320,14 @@ public class Playlist {
         }
 
         // A track whose metadata cannot be read keeps what the arrays give
-        private static void readMetadata(AudioItem item) {
+        private static void readMetadata(AudioItem item, boolean resolveType) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(item.location, new HashMap<String, String>());
+                if (resolveType && retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) == null) {
+                    item.type = AudioItem.TrackType.LIVE_STREAM;
+                    return;
+                }
                 if (TextUtils.isEmpty(item.title))
                     item.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
