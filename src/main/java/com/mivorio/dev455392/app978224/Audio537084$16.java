@@ -17,13 +17,13 @@ final class Audio537084$16 implements StreamInfoTask.DataListener
     }
 
     @Override
-    public void onResult(LoadedItem loadeditem)
+    public void onDataLoaded(LoadedItem loadeditem)
     {
-        Audio537084.access$2900(audio, item, loadeditem);
+        Audio537084.handleLoadedItem(audio, item, loadeditem);
     }
 
     @Override
-    public void onFailure(String s, int i)
+    public void onLoadStatus(String s, int i)
     {
         // Only error codes -3 and -1 keep their message for the activity; other failures are
         // ignored.

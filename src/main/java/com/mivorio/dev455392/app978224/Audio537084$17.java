@@ -20,7 +20,7 @@ final class Audio537084$17 implements TrackInfoListener
     public void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio537084.access$4500(audio);
+        Audio537084.resetTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and genre.
         if(trackinfo != null)
@@ -36,10 +36,10 @@ final class Audio537084$17 implements TrackInfoListener
         }
         audio.trackInfoComment = "";
         audio.trackInfoLocation = item.location;
-        Audio537084.access$4300(audio);
+        Audio537084.updateTrackInfo(audio);
         // Set before dialog 2 opens so the dialog is built from the fields filled in above.
         audio.trackInfoRequested = true;
-        Audio537084.access$4700(audio);
+        Audio537084.clearTrackViews(audio);
         audio.showDialog(2);
     }
 }

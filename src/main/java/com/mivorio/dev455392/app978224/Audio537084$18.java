@@ -21,15 +21,15 @@ final class Audio537084$18 implements Runnable
     {
         // Dialog 3 is closed first so that only dialog 2 stays on screen.
         audio.removeDialog(3);
-        Audio537084.access$4500(audio);
-        Audio537084.access$4700(audio);
+        Audio537084.resetTrackInfo(audio);
+        Audio537084.clearTrackViews(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoGenre = "";
         audio.trackInfoComment = "";
         audio.trackInfoLocation = item.location;
-        Audio537084.access$4300(audio);
+        Audio537084.updateTrackInfo(audio);
         audio.trackInfoRequested = true;
         audio.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class Audio537092$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Closes dialog 3 before showing dialog 2; the order of these two calls is kept.
 		this.this$0.removeDialog(3);
 		Audio537092.resetTrackInfo(this.this$0);

@@ -13,13 +13,13 @@ final class Audio537096$16
   }
 
   @Override
-  public final void onLoaded(LoadedItem loadedItem)
+  public final void onDataLoaded(LoadedItem loadedItem)
   {
     Audio537096.handleLoadedItem(this.this$0, this.val$audioItem, loadedItem);
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onLoadStatus(String html, int code)
   {
     // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are dropped.
     if ((code == -3) || (code == -1))
