@@ -19,7 +19,7 @@ final class Audio537092$16 implements StreamInfoTask.DataListener {
 	}
 
 	@Override
-	public final void onLoadResult(String html, int resultCode) {
+	public final void onLoadStatus(String html, int resultCode) {
 		// Only results -3 and -1 keep the returned html; other codes leave lastFailedHtml as it
 		// was.
 		if ((resultCode == -3) || (resultCode == -1)) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ import java.lang.ref.WeakReference;
 public class Audio537092 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ReachabilityChecker parentHelper = new MivorioActivity.ReachabilityChecker();
 
     private int controlsBackgroundColor;
     private String statusText;
@@ -69,7 +71,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
     private AudioService audioService;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Playlist playlist;
     private Toast toast = null;
     private LocalBroadcastManager localBroadcastManager;
@@ -237,7 +239,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getLabelId(this);
+            appLabelId = AppLabels.getLabelIndex(this);
         }
 
         boolean needCacheLoad = false;
@@ -304,9 +306,9 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             }
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio537092/playlist_2";
-                expander = expander.fromResources(
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.storageKey = "Audio537092/playlist_2";
+                expander = expander.addTracks(
                         this,
                         R.array.Audio537092_track_files,
                         R.array.Audio537092_track_titles,
@@ -316,7 +318,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -324,7 +326,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -338,9 +340,9 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int swatchRgb) {
         // White means no toolbar swatch, so the text color comes from the toolbar theme.
         if (swatchRgb == Color.WHITE) {
-            int type = ThemeUtils.getResourceId(Audio537092.this, R.attr.toolbar_theme);
+            int type = ThemeUtils.getThemeAttrResource(Audio537092.this, R.attr.toolbar_theme);
             if (type != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, type));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, type));
             }
         } else {
             primaryColor = swatchRgb;
@@ -348,9 +350,9 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat use the secondary color when inactive. It falls back to the primary
         // color if the theme provides none.
         this.secondaryColor = primaryColor;
-        int type = ThemeUtils.getResourceId(Audio537092.this, R.attr.toolbar_theme);
+        int type = ThemeUtils.getThemeAttrResource(Audio537092.this, R.attr.toolbar_theme);
         if (type != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, type), primaryColor);
+            this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, type), primaryColor);
         }
 
         ImageView playImage = findViewById(R.id.play);
@@ -407,7 +409,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // The binding flag keeps a second bind from starting while the first connection is still
         // pending.
         if (!serviceBound && !serviceBinding) {
@@ -460,7 +462,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio537092_PlaylistManager.getStatus(this);
             // On return, an expanded playlist is expanded again to fetch fresh data, while a saved
             // one is reloaded if it is no more than 24 hours old.
@@ -494,7 +496,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -593,12 +595,12 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev455392.app978224.Audio537092.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio537092_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio537092/playlist_2";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.storageKey = "Audio537092/playlist_2";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist is built without tracks. The manager fills it from the resource arrays in
         // the extras and then saves it to the file.
         Audio537092_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -618,7 +620,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // This must be computed before the playlist field is replaced below, because matches()
+            // This must be computed before the playlist field is replaced below, because hasSameId()
             // compares the service playlist against the old list.
             if ("com.mivorio.dev455392.app978224.Audio537092.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean atCurrentTrack = false;
@@ -627,7 +629,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                         atCurrentTrack = true;
                     }
                     else {
-                        if (audioService.getPlaylist().matches(playlist)) {
+                        if (audioService.getPlaylist().hasSameId(playlist)) {
                             atCurrentTrack = true;
                         }
                     }
@@ -654,7 +656,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     // switched to the freshly loaded instance.
                     if (atCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.pendingTrackAction = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getState() == AudioService.State.Paused)) {
@@ -672,7 +674,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                         atCurrentTrack = true;
                     }
                     else {
-                        if (audioService.getPlaylist().matches(playlist)) {
+                        if (audioService.getPlaylist().hasSameId(playlist)) {
                             atCurrentTrack = true;
                         }
                     }
@@ -691,7 +693,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (atCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.pendingTrackAction = 0;
                     }
                 }
                 stopRefreshing();
@@ -725,26 +727,25 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getComparator();
                 // Index remapping is skipped when the service already holds the same playlist
                 // object as this activity. The player state is still copied, and the new playlist
                 // is still handed to the service below.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing a different playlist. The newly loaded one is not
                     // pushed to the service, so that playback is not replaced.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is only trusted if it still points at the item
                     // the service is actually playing. Otherwise the current item is looked up
                     // again in the new playlist, first by item and then by URI.
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem newCurrent = audioService.getCurrentItem();
                         if (newCurrent != null) {
-                            currentTrackIndex = newPlaylist.indexOf(newCurrent);
+                            currentTrackIndex = newPlaylist.indexOfItem(newCurrent);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUri(newCurrent.uri);
+                                currentTrackIndex = newPlaylist.indexOfLocation(newCurrent.location);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -756,10 +757,10 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.pendingTrackAction = 0;
         }
     }
 
@@ -779,7 +780,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean atCurrentTrack = playlist.matches(audioService.getPlaylist());
+                boolean atCurrentTrack = playlist.hasSameId(audioService.getPlaylist());
                 // Auto-play never interrupts current playback. It starts only if the service is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped() || ((audioService.isPaused()) && !atCurrentTrack)) {
@@ -788,7 +789,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean atCurrentTrack = playlist.matches(audioService.getPlaylist());
+                boolean atCurrentTrack = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused()) && !atCurrentTrack)) {
                     playTrack(0);
                 }
@@ -802,7 +803,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -820,8 +821,8 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setCachingEnabled(false);
+                audioService.pendingTrackAction = 0;
+                audioService.setStopAfterCurrent(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev455392.app978224.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -972,7 +973,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt(AUDIO_LIST_PREF, index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.state.name());
                         // The index variable is reused for the current track once the scroll
                         // position has been stored.
                         index = playlist.getCurrentIndex();
@@ -1097,11 +1098,11 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.listening_to, playingStr);
                 }
                 AudioItem nowPlayingItem = audioService.getCurrentItem();
-                if ((nowPlayingItem != null) && (nowPlayingItem.isShareableUrl())) {
+                if ((nowPlayingItem != null) && (nowPlayingItem.hasShareableLocation())) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += nowPlayingItem.uri;
+                    nowPlayingText += nowPlayingItem.location;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -1134,11 +1135,11 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()));
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int mi) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int mi) {
         if ((playlist != null) && (playlist.isValidIndex(mi))) {
             AudioItem item = playlist.getItem(mi);
             if (item != null) {
@@ -1176,7 +1177,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         boolean handled = false;
-        // Group ids are set in populateTrackMenu and select the action, while the item id carries
+        // Group ids are set in onCreateTrackContextMenu and select the action, while the item id carries
         // the playlist index of the long-pressed track.
         switch (item.getGroupId()) {
             case 1:
@@ -1251,7 +1252,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(mi);
-                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isLive())) {
+                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
                         // The two PendingIntents below take separate codes from
                         // RequestCodes.next(), so that neither one is matched to and overwritten
                         // by the other.
@@ -1270,7 +1271,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                             if (p != null) {
                                 tapIntent.putExtra("com.mivorio.dev455392.app978224.extra.PLAYLIST_ID", p.id);
                             }
-                            tapIntent.putExtra("com.mivorio.dev455392.app978224.extra.PLAYLIST_MANAGER_PREFIX", Audio537092_PlaylistManager.getPrefix());
+                            tapIntent.putExtra("com.mivorio.dev455392.app978224.extra.PLAYLIST_MANAGER_PREFIX", Audio537092_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 tapIntent.putExtra("com.mivorio.dev455392.app978224.extra.TITLE", title);
                             }
@@ -1286,10 +1287,10 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the same request is sent as a start-service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri, false, true, pi);
+                                audioCacheService.enqueueDownload(item2.location, false, true, pi);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev455392.app978224.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", item2.location);
                                 downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
@@ -1306,12 +1307,12 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(mi);
-                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isLive())) {
+                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.download(item2.location);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev455392.app978224.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", item2.location);
                             downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1324,7 +1325,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(mi);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.location);
                         }
                     }
                 }
@@ -1347,10 +1348,10 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause, stop and restart act only when the long-pressed row is the current
                     // track of the playlist the service is playing.
-                    boolean atCurrentTrack = (playlist != null) ? ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(mi))) : false;
+                    boolean atCurrentTrack = (playlist != null) ? ((playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrentIndex(mi))) : false;
                     if (atCurrentTrack) {
-                        audioService.playerType = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.pendingTrackAction = 0;
+                        audioService.setStopAfterCurrent(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -1360,10 +1361,10 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null) {
-                    boolean atCurrentTrack = (playlist != null) ? ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(mi))) : false;
+                    boolean atCurrentTrack = (playlist != null) ? ((playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrentIndex(mi))) : false;
                     if (atCurrentTrack) {
-                        audioService.playerType = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.pendingTrackAction = 0;
+                        audioService.setStopAfterCurrent(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -1374,19 +1375,19 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean reset = false;
-                    boolean atCurrentTrack = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(mi));
+                    boolean atCurrentTrack = (playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrentIndex(mi));
                     if (atCurrentTrack) {
-                        audioService.playerType = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.pendingTrackAction = 0;
+                        audioService.setStopAfterCurrent(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // The saved progress is cleared by track key, so a later resume starts
                             // from the beginning. The list is then redrawn to show the reset.
-                            audioCacheService.setItemProgress(playlist.getTrackKey(mi), 0);
+                            audioCacheService.setItemProgress(playlist.getLocation(mi), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackKey(mi), 0);
+                        audioCacheService.setItemProgress(playlist.getLocation(mi), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1404,10 +1405,10 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(mi);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.location);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev455392.app978224.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", item2.location);
                             startService(downloadIntent);
                         }
                     }
@@ -1527,12 +1528,12 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1595,7 +1596,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String ringtoneTypeStr = getTypeLabel(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeStr), Toast.LENGTH_LONG).show();
                     } else if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1685,18 +1686,18 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The URI is appended only for items that report a shareable URL.
-                if (item.isShareableUrl()) {
+                if (item.hasShareableLocation()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.location;
                 }
                 nowPlayingText = title;
             } else {
                 // An item without a title falls back to its URI.
-                String streamUrl = item.uri;
+                String streamUrl = item.location;
                 if ((streamUrl != null) && (streamUrl.length() > 0)) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.location;
                 }
             }
         }
@@ -1713,7 +1714,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.pendingTrackAction = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev455392.app978224.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev455392.app978224.extra.PLAYER_TYPE", 0);
@@ -1745,7 +1746,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1778,7 +1779,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1799,11 +1800,11 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 return result;
             }
             boolean wifi = ConnectivityUtils.isWifiConnected();
-            boolean network = ConnectivityUtils.isNetworkConnected();
+            boolean network = ConnectivityUtils.isAvailable();
 
             if (activity.audioService != null) {
-                boolean atCurrentTrack = (activity.playlist.matches(activity.audioService.getPlaylist()));
-                AudioItem currentItem = (atCurrentTrack) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                boolean atCurrentTrack = (activity.playlist.hasSameId(activity.audioService.getPlaylist()));
+                AudioItem currentItem = (atCurrentTrack) ? activity.audioService.getCurrentItem() : AudioItem.none();
                 final int size = activity.playlist.size();
                 for (int i = 0; i < size; ++i) {
                     if (isCancelled()) {
@@ -1813,12 +1814,12 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     if (item == null) {
                         continue;
                     }
-                    final String key = item.uri;
-                    boolean currentTrack = item.isSameAs(currentItem);
-                    if (activity.audioCacheService.hasItem(key)) {
+                    final String key = item.location;
+                    boolean currentTrack = item.matches(currentItem);
+                    if (activity.audioCacheService.isCached(key)) {
                         boolean downloaded;
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                        if (cacheItem.cached) {
+                        if (cacheItem.flag) {
                             // A cached file counts as present only on Wi-Fi. Without Wi-Fi, the
                             // cached flag is cleared.
                             downloaded = (wifi && activity.cachedFileExists(cacheItem.fileName));
@@ -1840,9 +1841,9 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                         // live tracks.
                         if (network && (status == CacheItem.Status.QUEUED)) {
                             if (item.isDownloadable()) {
-                                boolean alreadyLive = item.trackType.isLive();
+                                boolean alreadyLive = item.type.isLiveStream();
                                 if (!alreadyLive) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.download(item.location);
                                 }
                             }
                         } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
@@ -1880,10 +1881,10 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     if (item == null) {
                         continue;
                     }
-                    final String key = item.uri;
-                    if (activity.audioCacheService.hasItem(key)) {
+                    final String key = item.location;
+                    if (activity.audioCacheService.isCached(key)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                        if (cacheItem.cached) {
+                        if (cacheItem.flag) {
                             downloaded = (wifi && activity.cachedFileExists(cacheItem.fileName));
                             if (!downloaded) {
                                 activity.audioCacheService.setItemFlag(key, false);
@@ -2040,7 +2041,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         // Without the menu item yet, only a flag is recorded. onCreateOptionsMenu starts the
         // spinner once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2050,7 +2051,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2083,7 +2084,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int millis = audioService.getPosition();
+                int millis = audioService.getCurrentPosition();
                 // A position of -1 means the player has no position to report yet, and the display
                 // shows 0:00.
                 if (millis != -1) {
@@ -2152,13 +2153,13 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 // has its instance adopted here, so both share one current index and state.
                 if ((playlistView == null) || (playlistView.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.pendingTrackAction = 0;
+                    audioService.setStopAfterCurrent(false);
                 } else {
-                    if (playlist.matches(playlistView)) {
+                    if (playlist.hasSameId(playlistView)) {
                         playlist = playlistView;
-                        audioService.playerType = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.pendingTrackAction = 0;
+                        audioService.setStopAfterCurrent(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2286,7 +2287,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2351,7 +2352,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int millis = audioService.getPosition();
+                    int millis = audioService.getCurrentPosition();
                     if (millis != -1) {
                         seekBar.setProgress(millis);
                         setCurrentTime(TimeFormatter.format(millis));
@@ -2386,7 +2387,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         }
     });
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadedItem loadedItem) {
+    void showTrackInfo(final AudioItem audioItem, final LoadedItem loadedItem) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2405,15 +2406,15 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                         trackShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (loadedItem.getSongTitle().length() > 0) {
-                            trackTitle = audioItem.title + newline + newline + loadedItem.getSongTitle();
+                        if (loadedItem.getTitle().length() > 0) {
+                            trackTitle = audioItem.title + newline + newline + loadedItem.getTitle();
                         } else {
                             trackTitle = audioItem.title;
                         }
 
                         // A non-zero streamStatus is shown as online. Listener counts and bitrate
                         // follow on separate lines.
-                        trackShoutcast = getString((loadedItem.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackShoutcast = getString((loadedItem.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, loadedItem.currentListeners, loadedItem.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, loadedItem.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, loadedItem.maxListeners) + newline +
@@ -2428,7 +2429,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    boolean doLoad = isUrlChanged(audioItem.uri);
+                    boolean doLoad = isUrlChanged(audioItem.location);
                 }
             });
         }
@@ -2444,22 +2445,22 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case PROGRESS_DIALOG_ID: {
@@ -2663,16 +2664,16 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     });
                 }
             } else {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Stream metadata is fetched only for a URL other than lastFailedHtml. A match
                     // shows the basic info without a network request.
-                    boolean doLoad = isUrlChanged(item.uri);
+                    boolean doLoad = isUrlChanged(item.location);
                     if (doLoad) {
                         pendingItem = item;
-                        StreamInfoListener callback = new StreamInfoListener(this, item);
+                        Audio537092$16 callback = new Audio537092$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.location);
                     } else {
                         showTrackInfo(item, LoadedItem.empty());
                     }
@@ -2683,7 +2684,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String afd = item.uri;
+                            String afd = item.location;
                             String folder = playlist.folder;
                             // An asset inside a playlist folder is opened by its joined path. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2702,7 +2703,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.location);
                     }
                 }
             }
@@ -2730,7 +2731,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    protected class TrackInfoCallback {
+    protected class TrackInfoCallback extends InfoTask.Callback {
         int mode = 1;
         LoadedItem loadedItem;
         AudioItem audioItem;
@@ -2741,7 +2742,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
             this.audioItem = audioItem;
         }
 
-        void setResult(LoadedItem loadedItem) {
+        protected void onLoaded(LoadedItem loadedItem) {
             this.loadedItem = loadedItem;
             // Mode 1 means no result yet, 2 means metadata loaded, and 3 means loading failed (a
             // null result).
