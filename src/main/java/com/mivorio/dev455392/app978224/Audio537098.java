@@ -2876,7 +2876,6 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginSync();
 				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					if (servicePlaylist.hasSameId(list))
