@@ -51,14 +51,14 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio537098Test {
-    private ScreenHost host;
+    private ScreenHost<Audio537098> host;
     private Audio537098 screen;
     private HttpServer server;
     private int failedPageHits;
 
     @Before
     public void setUp() {
-        host = new ScreenHost();
+        host = new ScreenHost<>(Audio537098.class);
     }
 
     @After

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -32,23 +33,25 @@ import java.lang.reflect.Method;
  * screen's tracks, the bound AudioService, and the services the screen starts, run with the
  * screen's own intents.
  */
-final class ScreenHost {
+final class ScreenHost<T extends Activity> {
     static final int DURATION_MS = 180000;
 
     final Application app = RuntimeEnvironment.getApplication();
     AudioService audioService;
+    private final Class<T> screen;
     private int startId;
 
     /**
      * The device: its shared storage is mounted, and its decoders report that every track lasts
      * DURATION_MS and a live stream has no length.
      */
-    ScreenHost() {
+    ScreenHost(Class<T> screen) {
+        this.screen = screen;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         Resources res = app.getResources();
-        String[] files = res.getStringArray(R.array.Audio537098_track_files);
-        String[] types = res.getStringArray(R.array.Audio537098_track_types);
+        String[] files = res.getStringArray(res.getIdentifier(screen.getSimpleName() + "_track_files", "array", app.getPackageName()));
+        String[] types = res.getStringArray(res.getIdentifier(screen.getSimpleName() + "_track_types", "array", app.getPackageName()));
         for (int i = 0; i < files.length; i++) {
             if (!"live".equals(types[i])) {
                 ShadowMediaMetadataRetriever.addMetadata(files[i], MediaMetadataRetriever.METADATA_KEY_DURATION,
@@ -63,13 +66,17 @@ final class ScreenHost {
                 audioService.onBind(new Intent()));
     }
 
-    /** Starts the app's launcher activity from the manifest, as the launcher does. */
-    Audio537098 launch() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, launch).setup().visible().get();
-        settle();
-        return (Audio537098) activity;
+    /** Starts the screen from its launcher entry in the manifest, as the launcher does. */
+    T launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.equals(screen.getName())) {
+                T activity = Robolectric.buildActivity(screen, main.setClassName(app, screen.getName())).setup().visible().get();
+                settle();
+                return activity;
+            }
+        }
+        throw new AssertionError(screen.getName() + " has no launcher entry");
     }
 
     /** Runs the main looper and every service the app started until nothing is left to do. */

@@ -1,5 +1,6 @@
 package com.mivorio.dev455392.app978224;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -16,8 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as its host does (README: "Start the app"): launches the launcher screen from
- * the manifest, prints what it shows and draws its window to target/Audio537098.png.
+ * Starts the app as its host does (README: "Start the app"): launches the screen named by the
+ * "screen" property (Audio537098 when unset) from its launcher entry in the manifest, prints what
+ * it shows and draws its window to target/<screen>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,8 +27,9 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        ScreenHost host = new ScreenHost();
-        Audio537098 screen = host.launch();
+        String name = System.getProperty("screen", "Audio537098");
+        Activity screen = new ScreenHost<>(Class.forName(getClass().getPackage().getName() + "." + name)
+                .asSubclass(Activity.class)).launch();
 
         View window = screen.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -44,9 +47,9 @@ public class StartApp {
 
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/Audio537098.png")) {
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Window: target/Audio537098.png");
+        System.out.println("Window: target/" + name + ".png");
     }
 }
