@@ -2,6 +2,7 @@ package com.mivorio.dev455392.app978224;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -197,8 +198,9 @@ public class Audio537092Test {
         assertEquals(PlaylistStatus.SAVED, Audio537092_PlaylistManager.getStatus(screen));
         Playlist expanded = Audio537092_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
+        assertEquals("Audio537092/playlist_2", expanded.id);
+        assertNotSame(built, expanded);
         assertSame(expanded, host.audioService.getPlaylist());
-        assertFalse(built == expanded);
         assertSame(expanded.getItem(1), ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler))
                 .getAdapter()).getItem(1));
     }
