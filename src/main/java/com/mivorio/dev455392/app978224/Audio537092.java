@@ -2435,6 +2435,22 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Ends the track-info request, so a later one can start.
+    static void resetTrackInfo(Audio537092 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    // The track info dialog opens scrolled to the top for a new track.
+    static void refreshTrackInfoViews(Audio537092 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Drops the previous track's dialog, so showing it builds and prepares it with the new fields.
+    static void prepareTrackInfoDialog(Audio537092 activity) {
+        activity.removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
     private boolean isUrlChanged(String url) {
         return ((url != null) && (!url.equals(lastFailedHtml)));
     }

@@ -174,4 +174,33 @@ public class TrackInfoCallbacksTest {
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void screen092TrackInfoFallbackAndFailure() throws Exception {
+        Audio537092 activity = new ScreenHost<>(Audio537092.class).launch();
+        AudioItem item = new AudioItem("silence.wav", AudioItem.TrackType.ASSET, "Song", "A song");
+        TrackInfo info = new TrackInfo();
+        info.artist = "The Band";
+        info.year = "1999";
+        progress(activity);
+        new Audio537092$17(activity, item).onTrackInfo(info);
+        assertInfoShown(activity);
+        View dialog = shadowOf(activity).getDialogById(2).findViewById(R.id.scrollview);
+        assertEquals("The Band", text(dialog, R.id.artist_text));
+        assertEquals("", text(dialog, R.id.album_text));
+        assertEquals("1999", text(dialog, R.id.year_text));
+
+        progress(activity);
+        new Audio537092$18(activity, item).run();
+        assertInfoShown(activity);
+        dialog = shadowOf(activity).getDialogById(2).findViewById(R.id.scrollview);
+        assertEquals("Song", text(dialog, R.id.title_text));
+        assertEquals("", text(dialog, R.id.artist_text));
+        assertEquals("A song", text(dialog, R.id.description_text));
+
+        progress(activity);
+        new Audio537092$19(activity).run();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
 }
