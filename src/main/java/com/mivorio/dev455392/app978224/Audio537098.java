@@ -1832,6 +1832,25 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 		}
 	} // onTrackInfoLoaded
 
+	/** Ends the track-info request, so a later one can start. */
+	void finishTrackInfoRequest()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The track info dialog opens scrolled to the top for a new track. */
+	void updateTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the previous track's dialog, so showing it builds and prepares it with the new fields. */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	private boolean isDifferentFromLastHtml(String html)
 	{
 		return (html != null) && !html.equals(lastBadHtml);

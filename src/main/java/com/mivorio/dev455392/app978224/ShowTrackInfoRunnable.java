@@ -33,7 +33,7 @@ final class ShowTrackInfoRunnable implements Runnable
         owner.trackInfoDescription = item.description;
 
         owner.updateTrackInfoFields();
-        owner.showTrackInfo = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -42,7 +42,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
         owner.trackInfoDescription = item.description;
 
         owner.updateTrackInfoFields();
-        owner.showTrackInfo = true;
+        owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }

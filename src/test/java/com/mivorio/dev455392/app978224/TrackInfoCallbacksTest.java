@@ -203,4 +203,30 @@ public class TrackInfoCallbacksTest {
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void screen098TrackInfoFallbackAndFailure() throws Exception {
+        Audio537098 activity = new ScreenHost<>(Audio537098.class).launch();
+        AudioItem item = new AudioItem("silence.wav", AudioItem.TrackType.ASSET, "Song", "A song");
+        TrackInfo info = new TrackInfo();
+        info.album = "First";
+        progress(activity);
+        new TrackInfoReadyListener(activity, item).onTrackInfo(info);
+        assertInfoShown(activity);
+        View dialog = shadowOf(activity).getDialogById(2).findViewById(R.id.scrollview);
+        assertEquals("First", text(dialog, R.id.album_text));
+        assertEquals("A song", text(dialog, R.id.description_text));
+
+        progress(activity);
+        new ShowTrackInfoRunnable(activity, item).run();
+        assertInfoShown(activity);
+        dialog = shadowOf(activity).getDialogById(2).findViewById(R.id.scrollview);
+        assertEquals("Song", text(dialog, R.id.title_text));
+        assertEquals("", text(dialog, R.id.album_text));
+
+        progress(activity);
+        new TrackInfoFailureRunnable(activity).run();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
 }
