@@ -48,12 +48,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio537098Test {
     private ScreenHost host;
     private Audio537098 screen;
-    private HttpServer server;
+    private final List<HttpServer> servers = new ArrayList<>();
     private int failedPageHits;
 
     @Before
@@ -63,7 +65,8 @@ public class Audio537098Test {
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
+        host.close();
+        for (HttpServer server : servers) server.stop(0);
     }
 
     private String text(View parent, int id) {
@@ -157,7 +160,6 @@ public class Audio537098Test {
         assertEquals("SEQUENTIAL", audioPrefs().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
 
-        screen.finish();
         screen = host.launch();
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         screen.onPrepareOptionsMenu(toolbar.getMenu());
@@ -198,26 +200,18 @@ public class Audio537098Test {
         screen = host.launch();
     }
 
-    private String startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", ex -> {
-            byte[] page = "<html><body>5,1,10,100,4,128,Song A</body></html>".getBytes();
-            ex.sendResponseHeaders(200, page.length);
-            try (OutputStream out = ex.getResponseBody()) { out.write(page); }
+    /** A 127.0.0.1 server answering on path with the page, or with 404 (counted) when page is null. */
+    private String serve(String path, String page) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, ex -> {
+            byte[] body = (page != null) ? page.getBytes() : new byte[0];
+            failedPageHits += (page != null) ? 0 : 1;
+            ex.sendResponseHeaders((page != null) ? 200 : 404, (page != null) ? body.length : -1);
+            try (OutputStream out = ex.getResponseBody()) { out.write(body); }
         });
         server.start();
+        servers.add(server);
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private String startFailingServer() throws Exception {
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", ex -> {
-            failedPageHits++;
-            ex.sendResponseHeaders(404, -1);
-            ex.close();
-        });
-        failing.start();
-        return "http://127.0.0.1:" + failing.getAddress().getPort();
     }
 
     private Dialog trackInfo(int index) throws Exception {
@@ -230,8 +224,8 @@ public class Audio537098Test {
 
     @Test
     public void liveStreamInfoFromItsStatisticsPageAndFailedPageNotFetchedAgain() throws Exception {
-        String live = startServer() + "/stream";
-        String dead = startFailingServer() + "/stream";
+        String live = serve("/7.html", "<html><body>5,1,10,100,4,128,Song A</body></html>") + "/stream";
+        String dead = serve("/", null) + "/stream";
         launchOn(new String[] {live, dead}, new String[] {"Live", "Dead"}, new String[] {"live", "live"});
 
         Dialog info = trackInfo(0);
@@ -263,7 +257,7 @@ public class Audio537098Test {
 
     @Test
     public void unreadableTrackShowsItsOwnTextAndMissingAssetFails() throws Exception {
-        String unreadable = startFailingServer() + "/unreadable.mp3";
+        String unreadable = serve("/", null) + "/unreadable.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable), new IllegalArgumentException());
         launchOn(new String[] {unreadable, "missing.wav"}, new String[] {"Unreadable", "Missing"},
                 new String[] {"remote", "asset"});

@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +38,7 @@ final class ScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     AudioService audioService;
+    private final java.util.List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<>();
     private int startId;
 
     /**
@@ -67,9 +69,21 @@ final class ScreenHost {
     Audio537098 launch() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, launch).setup().visible().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launch).setup().visible();
+        screens.add(controller);
         settle();
-        return (Audio537098) activity;
+        return (Audio537098) controller.get();
+    }
+
+    /**
+     * Closes the screens as Android does when they go: their receivers leave the app-wide local
+     * broadcast manager, which outlives a test.
+     */
+    void close() {
+        for (ActivityController<? extends Activity> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        audioService.onDestroy();
     }
 
     /** Runs the main looper and every service the app started until nothing is left to do. */

@@ -48,5 +48,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Window: target/Audio537098.png");
+        host.close();
     }
 }
