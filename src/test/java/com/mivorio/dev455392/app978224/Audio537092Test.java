@@ -69,6 +69,7 @@ public class Audio537092Test {
 
     @After
     public void tearDown() {
+        host.close();
         for (HttpServer server : servers) server.stop(0);
     }
 

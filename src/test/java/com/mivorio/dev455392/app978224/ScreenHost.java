@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +40,7 @@ final class ScreenHost<T extends Activity> {
     final Application app = RuntimeEnvironment.getApplication();
     AudioService audioService;
     private final Class<T> screen;
+    private final java.util.List<ActivityController<T>> screens = new java.util.ArrayList<>();
     private int startId;
 
     /**
@@ -71,12 +73,24 @@ final class ScreenHost<T extends Activity> {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
             if (entry.activityInfo.name.equals(screen.getName())) {
-                T activity = Robolectric.buildActivity(screen, main.setClassName(app, screen.getName())).setup().visible().get();
+                ActivityController<T> controller = Robolectric.buildActivity(screen, main.setClassName(app, screen.getName())).setup().visible();
+                screens.add(controller);
                 settle();
-                return activity;
+                return controller.get();
             }
         }
         throw new AssertionError(screen.getName() + " has no launcher entry");
+    }
+
+    /**
+     * Closes the screens as Android does when they go: their receivers leave the app-wide local
+     * broadcast manager, which outlives a test.
+     */
+    void close() {
+        for (ActivityController<T> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        audioService.onDestroy();
     }
 
     /** Runs the main looper and every service the app started until nothing is left to do. */

@@ -28,8 +28,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String name = System.getProperty("screen", "Audio537098");
-        Activity screen = new ScreenHost<>(Class.forName(getClass().getPackage().getName() + "." + name)
-                .asSubclass(Activity.class)).launch();
+        ScreenHost<? extends Activity> host = new ScreenHost<>(Class.forName(getClass().getPackage().getName() + "." + name)
+                .asSubclass(Activity.class));
+        Activity screen = host.launch();
 
         View window = screen.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -51,5 +52,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Window: target/" + name + ".png");
+        host.close();
     }
 }

@@ -177,7 +177,8 @@ public class TrackInfoCallbacksTest {
 
     @Test
     public void screen092TrackInfoFallbackAndFailure() throws Exception {
-        Audio537092 activity = new ScreenHost<>(Audio537092.class).launch();
+        ScreenHost<Audio537092> host = new ScreenHost<>(Audio537092.class);
+        Audio537092 activity = host.launch();
         AudioItem item = new AudioItem("silence.wav", AudioItem.TrackType.ASSET, "Song", "A song");
         TrackInfo info = new TrackInfo();
         info.artist = "The Band";
@@ -202,11 +203,13 @@ public class TrackInfoCallbacksTest {
         new Audio537092$19(activity).run();
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        host.close();
     }
 
     @Test
     public void screen098TrackInfoFallbackAndFailure() throws Exception {
-        Audio537098 activity = new ScreenHost<>(Audio537098.class).launch();
+        ScreenHost<Audio537098> host = new ScreenHost<>(Audio537098.class);
+        Audio537098 activity = host.launch();
         AudioItem item = new AudioItem("silence.wav", AudioItem.TrackType.ASSET, "Song", "A song");
         TrackInfo info = new TrackInfo();
         info.album = "First";
@@ -228,5 +231,6 @@ public class TrackInfoCallbacksTest {
         new TrackInfoFailureRunnable(activity).run();
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        host.close();
     }
 }
