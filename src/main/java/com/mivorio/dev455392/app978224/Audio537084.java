@@ -1,21 +1,14 @@
 package com.mivorio.dev455392.app978224;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.TextView;
 
 /**
  * Screen 084's track-info part: the fields its track-info callbacks (Audio537084$16..$19) fill,
- * the track-info dialog that shows them and the progress dialog shown while they are fetched.
+ * shown in the track-info dialog.
  */
-public class Audio537084 extends AppCompatActivity
+public class Audio537084 extends TrackInfoActivity
 {
-    static final int DIALOG_TRACK_INFO = 2;
-    static final int DIALOG_GET_TRACK_INFO = 3;
-
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -37,13 +30,7 @@ public class Audio537084 extends AppCompatActivity
             String crlf = System.getProperty("line.separator");
             if (loadedItem.getTitle().length() > 0)
                 audio.trackInfoTitle = item.title + crlf + crlf + loadedItem.getTitle();
-            audio.trackInfoComment = audio.getString((loadedItem.status != 0)
-                    ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + crlf + audio.getString(R.string.metadata_current_listeners,
-                    loadedItem.currentListeners, loadedItem.uniqueListeners) + crlf
-                    + audio.getString(R.string.metadata_peak_listeners, loadedItem.peakListeners)
-                    + crlf + audio.getString(R.string.metadata_max_listeners, loadedItem.maxListeners)
-                    + crlf + audio.getString(R.string.metadata_bitrate, loadedItem.bitrate);
+            audio.trackInfoComment = audio.describeStream(loadedItem);
         }
         audio.trackInfoLocation = item.location;
         audio.trackInfoRequested = true;
@@ -90,38 +77,23 @@ public class Audio537084 extends AppCompatActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int id)
+    View createTrackInfoView()
     {
-        if (id == DIALOG_TRACK_INFO)
-        {
-            trackInfoView = new TextView(this);
-            int padding = (int) (16 * getResources().getDisplayMetrics().density);
-            trackInfoView.setPadding(padding, padding, padding, padding);
-            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-                    {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which)
-                        {
-                            trackInfoRequested = false;
-                        }
-                    }).create();
-        }
-        if (id == DIALOG_GET_TRACK_INFO)
-        {
-            ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(getString(R.string.getting_track_info));
-            progressDialog.setIndeterminate(true);
-            return progressDialog;
-        }
-        return super.onCreateDialog(id);
+        trackInfoView = new TextView(this);
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        trackInfoView.setPadding(padding, padding, padding, padding);
+        return trackInfoView;
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
+    void updateTrackInfoViews()
     {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO)
-            updateTrackInfo(this);
+        updateTrackInfo(this);
+    }
+
+    @Override
+    void onTrackInfoClosed()
+    {
+        trackInfoRequested = false;
     }
 }

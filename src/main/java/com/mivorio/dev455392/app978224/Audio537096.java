@@ -1,23 +1,15 @@
 package com.mivorio.dev455392.app978224;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
 /**
  * Screen 096's track-info part: the fields its track-info callbacks (Audio537096$16..$19) fill,
- * the track-info dialog that shows them and the progress dialog shown while they are fetched.
+ * shown in the track-info dialog.
  */
-public class Audio537096 extends AppCompatActivity
+public class Audio537096 extends TrackInfoActivity
 {
-    static final int DIALOG_TRACK_INFO = 2;
-    static final int DIALOG_GET_TRACK_INFO = 3;
-
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -39,11 +31,7 @@ public class Audio537096 extends AppCompatActivity
             String crlf = System.getProperty("line.separator");
             if (loadedItem.getTitle().length() > 0)
                 activity.trackTitle = item.title + crlf + crlf + loadedItem.getTitle();
-            activity.trackShoutcast = activity.getString((loadedItem.status != 0)
-                    ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + crlf + activity.getString(R.string.metadata_current_listeners,
-                    loadedItem.currentListeners, loadedItem.uniqueListeners) + crlf
-                    + activity.getString(R.string.metadata_bitrate, loadedItem.bitrate);
+            activity.trackShoutcast = activity.describeStream(loadedItem);
         }
         activity.trackDescription = item.description;
         activity.showingTrackInfo = true;
@@ -98,36 +86,21 @@ public class Audio537096 extends AppCompatActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int id)
+    View createTrackInfoView()
     {
-        if (id == DIALOG_TRACK_INFO)
-        {
-            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-                    {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which)
-                        {
-                            showingTrackInfo = false;
-                        }
-                    }).create();
-        }
-        if (id == DIALOG_GET_TRACK_INFO)
-        {
-            ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(getString(R.string.getting_track_info));
-            progressDialog.setIndeterminate(true);
-            return progressDialog;
-        }
-        return super.onCreateDialog(id);
+        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        return trackInfoView;
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
+    void updateTrackInfoViews()
     {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO)
-            updateTrackInfo(this);
+        updateTrackInfo(this);
+    }
+
+    @Override
+    void onTrackInfoClosed()
+    {
+        showingTrackInfo = false;
     }
 }
