@@ -58,12 +58,12 @@ public class Playlist {
         this.title = title;
     }
 
+    // A play order is drawn for every playlist, so that it plays shuffled whenever SHUFFLE is set
     private void setItems(List<AudioItem> newItems) {
         items.clear();
         items.addAll(newItems);
         order = new int[items.size()];
-        for (int i = 0; i < order.length; i++)
-            order[i] = i;
+        shuffle();
     }
 
     /**
@@ -148,20 +148,9 @@ public class Playlist {
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    /** The same playlist: same id and the same tracks in the same order. */
+    /** The same playlist object: another copy, even of the same tracks, may not hold this one's current track. */
     public boolean isEqualTo(Object other) {
-        if (this == other)
-            return true;
-        if (!(other instanceof Playlist) || !hasSameId((Playlist) other))
-            return false;
-        Playlist playlist = (Playlist) other;
-        if (playlist.size() != size())
-            return false;
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(playlist.items.get(i)))
-                return false;
-        }
-        return true;
+        return this == other;
     }
 
     public boolean hasSameOrder(Playlist other) {
@@ -263,8 +252,6 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.ownerClassName = ownerClassName;
             playlist.setItems(tracks);
-            if (shuffleMode == ShuffleMode.SHUFFLE)
-                playlist.shuffle();
             return playlist;
         }
     }

@@ -2,6 +2,7 @@ package com.mivorio.dev455392.app978224;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -47,6 +48,43 @@ public class Audio537098Test extends ScreenJobsTest<Audio537098> {
         host.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio537098_PlaylistManager.getStatus(screen));
+    }
+
+    /** Shuffle on, the screen left and opened again: the playlist loaded from its file plays shuffled. */
+    @Test
+    public void shuffleCarriesOntoTheReloadedPlaylist() throws Exception {
+        String[] files = new String[10], titles = new String[10], types = new String[10];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "silence.wav";
+            titles[i] = "Track " + i;
+            types[i] = "asset";
+        }
+        launchOn(files, titles, types);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.finish();
+        screen = host.launch();
+        host.row(screen, 0).performClick();
+        host.settle();
+        StringBuilder played = new StringBuilder();
+        for (int i = 1; i < files.length; i++) {
+            screen.findViewById(R.id.next).performClick();
+            host.settle();
+            played.append(host.audioService.getPlaylist().getCurrentIndex());
+        }
+        assertNotEquals("123456789", played.toString());
+    }
+
+    /** Refresh while a track plays: the expanded list keeps it current, and Next goes on from it. */
+    @Test
+    public void refreshDuringPlaybackKeepsTheCurrentTrack() throws Exception {
+        screen = host.launch();
+        host.row(screen, 1).performClick();
+        host.settle();
+        host.menu(screen, R.id.refresh);
+        assertTrue(host.row(screen, 1).isActivated());
+        screen.findViewById(R.id.next).performClick();
+        host.settle();
+        assertEquals("Live stream", host.audioService.getCurrentItem().title);
     }
 
     @Test

@@ -203,12 +203,14 @@ public class AudioServiceTest
     @Test
     public void endOfTrackFollowsTheShuffledOrder()
     {
-        Playlist sequential = build(FILES, TITLES, "remote", "remote", "remote");
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(0);
         do
+        {
+            playlist.setCurrentIndex(0);
             playlist.shuffle();
-        while (playlist.hasSameOrder(sequential));
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+        }
+        while (playlist.getCurrentIndex() != 2);
         playTrackAt(0);
         List<String> played = new ArrayList<>();
         for (int i = 0; i < 3; i++)

@@ -201,6 +201,15 @@ public class PlaylistManagersTest
         return builder.build();
     }
 
+    // The same id and the same tracks in the same order
+    private static void assertSameTracks(Playlist expected, Playlist actual)
+    {
+        assertEquals(expected.id, actual.id);
+        assertEquals(expected.size(), actual.size());
+        for (int i = 0; i < expected.size(); i++)
+            assertTrue(AudioItem.same(expected.getItem(i), actual.getItem(i)));
+    }
+
     @Test
     public void savesThenLoadsFreshStaleForcedAndMissing() throws Exception
     {
@@ -213,7 +222,7 @@ public class PlaylistManagersTest
         assertEquals(List.of("PLAYLIST_LOADED pl.json " + playlist.id), run(load("pl.json", DAY)));
         assertEquals(PlaylistStatus.FRESH, status.apply(app));
         Playlist loaded = getPlaylist.get();
-        assertTrue(loaded.isEqualTo(playlist));
+        assertSameTracks(playlist, loaded);
         assertEquals(AudioItem.TrackType.LIVE_STREAM, loaded.getItem(2).type);
         assertSame(loaded, AudioService.managerPlaylist);
 
@@ -239,7 +248,7 @@ public class PlaylistManagersTest
 
         setPlaylist.accept(null);
         run(load("pl.json", DAY));
-        assertTrue(getPlaylist.get().isEqualTo(expanded));
+        assertSameTracks(expanded, getPlaylist.get());
     }
 
     @Test
