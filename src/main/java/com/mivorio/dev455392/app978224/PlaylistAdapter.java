@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks, one row each from the layout it is given (track_row_title,
- * track_row_description and track_indicator), with the current track marked. A tap on a row
+ * Shows a playlist's tracks, one row each from the layout it is given (track_row_title and
+ * track_row_description), with the current track's row activated. A tap on a row
  * selects the track; a long press opens the track's context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
@@ -27,13 +27,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     static class TrackViewHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
-        final View indicator;
 
         TrackViewHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.track_row_title);
             description = (TextView) row.findViewById(R.id.track_row_description);
-            indicator = row.findViewById(R.id.track_indicator);
         }
     }
 
@@ -103,10 +101,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             holder.description.setText(item.description);
             holder.description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
         }
-        boolean current = playlist.isCurrentIndex(position);
-        holder.itemView.setActivated(current);
-        if (holder.indicator != null) {
-            holder.indicator.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
-        }
+        holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 }
