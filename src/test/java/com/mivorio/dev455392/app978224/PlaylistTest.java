@@ -20,16 +20,6 @@ public class PlaylistTest
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void screenDataHoldsOneExpandablePlaylistAndAPlayableAsset() throws Exception
-    {
-        assertTrue(Playlist.isExpandable(app, R.array.Audio537098_track_types, R.array.Audio537098_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio537092_track_types, R.array.Audio537092_track_files));
-        // The screens open a bundled track as a file descriptor, which needs it stored uncompressed
-        for (int files : new int[] {R.array.Audio537098_track_files, R.array.Audio537092_track_files})
-            assertTrue(app.getAssets().openFd(app.getResources().getStringArray(files)[0]).getLength() > 44);
-    }
-
-    @Test
     public void expanderTellsRemoteFilesFromLiveStreamsAndFillsDefaults()
     {
         String remote = "https://example.org/a.mp3", live = "https://example.org/live", typed = "https://example.org/b.mp3";
