@@ -207,9 +207,9 @@ public class Audio537083_PlaylistManager extends IntentService {
 					else {
 						if(newP != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told about the original playlist before
-							// currentPlaylist is replaced with the expanded one.
-							AudioService.onPlaylistExpanded(orig);
+							// AudioService is told about the expanded playlist before
+							// currentPlaylist is replaced with it.
+							AudioService.onPlaylistExpanded(newP);
 							if(newP != null) {
 								final Intent message = new Intent();
 								message.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -225,9 +225,9 @@ public class Audio537084_PlaylistManager extends IntentService {
 				} else if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The service is given the playlist from before expansion; pl is only
-					// published as currentPlaylist just below.
-					AudioService.onPlaylistExpanded(current);
+					// The service is given the expanded playlist; pl is only published as
+					// currentPlaylist just below.
+					AudioService.onPlaylistExpanded(pl);
 
 					if (pl != null) {
 						Intent pintent = new Intent();

@@ -243,9 +243,8 @@ public class Audio537092_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The service is told about the playlist before expansion, not the
-                            // expanded one.
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            // The service is told about the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 broadcastPlaylistExpanded(playlist);

@@ -245,9 +245,8 @@ public class Audio537096_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the playlist from before the expansion, not the expanded one, and
-                    // does so before the shared field is replaced.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Passes the expanded playlist, before the shared field is replaced.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {

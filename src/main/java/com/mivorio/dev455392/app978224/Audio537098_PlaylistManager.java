@@ -213,8 +213,8 @@ public class Audio537098_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Hand the source playlist to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -245,6 +245,7 @@ public class PlaylistManagersTest
         Playlist expanded = getPlaylist.get();
         assertEquals(playlist.id, expanded.id);
         assertEquals("https://example.org/live/stream", expanded.getLocation(2));
+        assertSame(expanded, AudioService.managerPlaylist);
 
         setPlaylist.accept(null);
         run(load("pl.json", DAY));
