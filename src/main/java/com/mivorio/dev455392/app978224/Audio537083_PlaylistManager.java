@@ -178,6 +178,7 @@ public class Audio537083_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
+						return;
 					}
 					else if(orig != null) {
 						Resources res = getResources();

@@ -192,6 +192,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, extra);
+					return;
 				} else if (current != null
 						&& (res = getResources()) != null) {
 					playlistBuilder = new Playlist.PlaylistExpander(current.id,

@@ -207,6 +207,8 @@ public class Audio537096_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+
+                    return;
                 }
                 else if (currentPlaylist != null)
                 {

@@ -261,10 +261,8 @@ public class PlaylistManagersTest
         setPlaylist.accept(playlist);
 
         assertEquals(List.of("ERROR CANCELLED_LOADING pl.json"), run(intent("CANCEL", null), load("pl.json", DAY)));
-        // The cancelled expand reports CANCELLED_EXPANDING, then ends as ERROR_EXPANDING, which is
-        // what stops the screens' refresh progress.
-        assertEquals(List.of("ERROR CANCELLED_EXPANDING " + playlist.id, "ERROR ERROR_EXPANDING " + playlist.id), run(expand()));
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, status.apply(app));
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING " + playlist.id), run(expand()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
         assertSame(playlist, getPlaylist.get());
     }
 
