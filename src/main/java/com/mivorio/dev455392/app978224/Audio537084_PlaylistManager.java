@@ -277,6 +277,8 @@ public class Audio537084_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 					// canceled below...
+					if (this.playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long ageOfPlaylist = now
 							- this.playlistLoader.timestamp;
