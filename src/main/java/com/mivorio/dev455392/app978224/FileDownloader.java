@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (source != null) {
-            intent.putExtras(source.getExtras());
+            intent.putExtras(source);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (source != null) {
-            intent.putExtras(source.getExtras());
+            intent.putExtras(source);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);

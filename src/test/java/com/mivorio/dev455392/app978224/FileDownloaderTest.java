@@ -196,4 +196,15 @@ public class FileDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(actions().contains(FileDownloader.ACTION_DOWNLOADED));
     }
+
+    @Test
+    public void cancelIntentWithoutExtrasStopsWhateverRuns() throws Exception {
+        String url = base + "/slow.mp3";
+        ServiceController<FileDownloader> controller =
+                start(request(url, new File(RuntimeEnvironment.getApplication().getCacheDir(), "any.mp3")));
+        await(FileDownloader.ACTION_DOWNLOADING);
+        controller.withIntent(new Intent("com.mivorio.dev455392.app978224.FileDownloader.action.CANCEL", null,
+                RuntimeEnvironment.getApplication(), FileDownloader.class)).startCommand(0, 2);
+        assertEquals(url, await(FileDownloader.ACTION_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+    }
 }
