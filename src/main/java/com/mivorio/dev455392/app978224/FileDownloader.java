@@ -110,12 +110,15 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, cancel included, is still passed on and so also reaches onHandleIntent.
+        // Every intent, cancel included, is still passed on and so also reaches onHandleIntent,
+        // which ignores the cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Stored in volatile fields so onStartCommand on the main thread can match cancel requests
         // against them.
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
