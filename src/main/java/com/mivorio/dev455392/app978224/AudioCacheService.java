@@ -664,6 +664,7 @@ public class AudioCacheService extends Service implements InfoLoader
                 if (localFile.exists())
                 {
                     final String path = p;
+                    final AudioCacheMap map = currentMap;
                     new FileDeleteTask(
                             new FileDeleteTask.DeleteCallback()
                             {
@@ -672,8 +673,8 @@ public class AudioCacheService extends Service implements InfoLoader
                                 {
                                     if (success)
                                     {
-                                        currentMap.setPresent(u, false);
-                                        currentMap.setStatus(u, CacheItem.Status.READY);
+                                        map.setPresent(u, false);
+                                        map.setStatus(u, CacheItem.Status.READY);
                                         broadcastDeleted(u, path);
                                     }
                                     else

@@ -204,6 +204,17 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aDeleteFinishingAfterTheServiceIsDestroyedIsStillReported()
+    {
+        File file = new File(download());
+        events.clear();
+        assertTrue(service.deleteCachedFile(url));
+        controller.destroy();
+        await(() -> events.contains("DELETED"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void savesAndLoadsACacheMap() throws Exception
     {
         service.switchCache("save.dat");
