@@ -558,15 +558,14 @@ public class AudioCacheService extends Service implements InfoLoader
      * Returns true when the key is already being downloaded, a download was sent to
      * FileDownloader, or the file is already on disk (answered with an already-in-cache
      * broadcast). Returns false for a null or empty key, with no network, or with no current map.
-     * Every call that gets past the in-flight check raises activeDownloads through
-     * showForegroundNotification, whatever the outcome afterwards.
+     * Only a download sent to FileDownloader raises activeDownloads through
+     * showForegroundNotification; its reply lowers it again.
      */
     public final boolean enqueueDownload(String u, boolean overwrite, boolean autoplay, PendingIntent assoc)
     {
         boolean result = isDownloading(u);
         if (!result)
         {
-            showForegroundNotification(getDownloadNotification().setContentText("").build());
             if (currentMap != null)
             {
                 if ((u != null) && (u.length() > 0))
@@ -578,6 +577,7 @@ public class AudioCacheService extends Service implements InfoLoader
                     {
                         if (ConnectivityUtils.isAvailable())
                         {
+                            showForegroundNotification(getDownloadNotification().setContentText("").build());
                             // The status is set before the request goes out, so listeners see
                             // QUEUED before any DOWNLOADING broadcast can come back.
                             currentMap.setStatus(u, CacheItem.Status.QUEUED);

@@ -166,6 +166,7 @@ public class AudioCacheServiceTest
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), events);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(path, service.getItemPath(url));
+        assertTrue("no download, so no download notification", shadowOf(service).isForegroundStopped());
     }
 
     @Test
