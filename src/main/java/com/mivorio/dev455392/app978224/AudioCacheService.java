@@ -454,16 +454,18 @@ public class AudioCacheService extends Service implements InfoLoader
     }
 
     /**
-     * Without a registered map, a fresh empty map becomes current at once and a load is started to
-     * fill it. Until LOADED arrives the cache looks empty. With a registered map, the listeners
-     * are moved onto it, and when save is true the entries of the previous map are merged into it.
+     * Without a registered map, a fresh empty map (or, when save is true, the previous map) becomes
+     * current at once and a load is started to fill it; LOADED merges it into the loaded map. With
+     * a registered map, the listeners are moved onto it, and when save is true the entries of the
+     * previous map are merged into it.
      */
     private void setCurrent(String fileName, boolean save)
     {
         AudioCacheMap map = getMap(fileName);
         if (map == null)
         {
-            currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
+            if (!save || (currentMap == null))
+                currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
             currentMap.statusListener = itemListener;
             registerMap(fileName, currentMap);
             startLoader(fileName);

@@ -234,6 +234,15 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void theUnnamedCacheIsKeptWhenTheFirstNameIsSwitchedTo()
+    {
+        download();
+        service.switchCache("first-name.dat");
+        runAndAwait(AudioCacheLoader.class, "ERROR");
+        assertTrue(service.isSaved(url));
+    }
+
+    @Test
     public void switchesCacheAndMergesAnotherIntoIt()
     {
         service.switchCache("screen.dat");
