@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements InfoLoader
     private String pendingLoadName;
     private String currentFileName = "";
     private String queuedLoadName = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, pendingSaveTime;
 
     private Set<String> pendingDownloads;
     private int activeDownloads;
@@ -371,6 +371,7 @@ public class AudioCacheService extends Service implements InfoLoader
                 registerMap(fileName, map);
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 pendingSaveName = fileName;
+                pendingSaveTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -513,9 +514,9 @@ public class AudioCacheService extends Service implements InfoLoader
     private boolean hasUnsavedChanges()
     {
         // Both values are wall-clock millis. itemListener and the loader receiver move
-        // lastChangeTime forward, and a SAVED reply for the pending name moves lastSaveTime
-        // forward. For example, a change at 1000 and a save at 900 gives true; a later save at
-        // 1200 gives false until the next change.
+        // lastChangeTime forward, and a SAVED reply for the pending name moves lastSaveTime to the
+        // time that save began. For example, a change at 1000 and a save begun at 900 gives true;
+        // a later save begun at 1200 gives false until the next change.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1105,7 +1106,7 @@ public class AudioCacheService extends Service implements InfoLoader
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if ((fileName != null) && fileName.equals(pendingSaveName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
                     Intent notif = new Intent();
                     notif.setAction(BROADCAST_SAVED);
                     notif.addCategory(Intent.CATEGORY_DEFAULT);

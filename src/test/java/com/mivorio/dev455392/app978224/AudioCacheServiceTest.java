@@ -234,6 +234,19 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aChangeWhileASaveRunsIsSavedAfterIt() throws Exception
+    {
+        Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "changed.dat");
+        controller.withIntent(save).startCommand(0, 1);
+        Thread.sleep(5);
+        service.setItemStatus(url, CacheItem.Status.ERROR);
+        runAndAwait(AudioCacheSaver.class, "SAVED changed.dat");
+        controller.withIntent(save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 2);
+        assertNotNull("the change came after the save began", shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void theUnnamedCacheIsKeptWhenTheFirstNameIsSwitchedTo()
     {
         download();
