@@ -952,11 +952,11 @@ public class AudioCacheService extends Service implements InfoLoader
                             }
                         }
                     }
-                    // A download requested for another cache file is handed to AudioCacheUpdater,
-                    // which records it in that file. The updater's SAVED reply then releases the
-                    // key and the foreground slot here. All three extras must be non-empty, or
-                    // nothing is forwarded.
-                    if (!current)
+                    // A download requested for another cache file, whose key the current map does
+                    // not hold, is handed to AudioCacheUpdater, which records it in that file. The
+                    // updater's SAVED reply then releases the key and the foreground slot here. All
+                    // three extras must be non-empty, or nothing is forwarded.
+                    else
                     { // The download belongs to another cache file; let the updater record it there
                         String cachedFileName = intent.getStringExtra(EXTRA_TO_PATH);
 

@@ -322,4 +322,24 @@ public class AudioCacheServiceTest
         assertFalse(service.isCached(url));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
+
+    @Test
+    public void aDownloadForAnotherCacheWhoseKeyIsAlsoHereIsHandledHereOnly()
+    {
+        service.switchCache("third.dat");
+        runAndAwait(AudioCacheLoader.class, "ERROR");
+        assertTrue(service.download(url));
+        Intent downloaderIntent = shadowOf(app).getNextStartedService();
+        service.switchCache("fourth.dat");
+        runAndAwait(AudioCacheSaver.class, "SAVED third.dat");
+        runNext(AudioCacheLoader.class);
+        service.setItemFlag(url, false);
+        events.clear();
+
+        Robolectric.buildService(FileDownloader.class, downloaderIntent).create().startCommand(0, 1);
+        await(() -> events.contains("DOWNLOADED"));
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+            assertNotEquals("not also handed to the updater", AudioCacheUpdater.class.getName(), next.getComponent().getClassName());
+    }
 }
