@@ -1216,6 +1216,8 @@ public class AudioCacheService extends Service implements InfoLoader
                         broadcastLoaded(fileName);
                         pendingLoadName = "";
                     }
+                    else if (fileName.equals(pendingLoadName))
+                        pendingLoadName = "";
                 }
             }
             else if ("com.mivorio.dev455392.app978224.AudioCacheLoader.broadcast.CANCELLED".equals(action))

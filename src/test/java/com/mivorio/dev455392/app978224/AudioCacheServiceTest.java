@@ -247,6 +247,22 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aLoadForAnotherNameThanTheCurrentCanBeAskedForAgain()
+    {
+        IntentFilter loaded = new IntentFilter(AudioCacheLoader.BROADCAST_LOADED);
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, loaded);
+        Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat");
+        controller.withIntent(new Intent(load).setAction(AudioCacheService.ACTION_SAVE_CACHE)).startCommand(0, 1);
+        runAndAwait(AudioCacheSaver.class, "SAVED other.dat");
+        controller.withIntent(load).startCommand(0, 2);
+        runAndAwait(AudioCacheLoader.class, "LOADED other.dat");
+        controller.withIntent(load).startCommand(0, 3);
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void theUnnamedCacheIsKeptWhenTheFirstNameIsSwitchedTo()
     {
         download();
