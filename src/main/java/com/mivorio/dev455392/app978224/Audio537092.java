@@ -273,7 +273,8 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        // Read on the first start only: a screen made anew, as on rotation, has already played it.
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no track was requested to auto-play from the launch intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);

@@ -450,8 +450,9 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 		// Get the track number to auto-play, if any
 		Intent intent = getIntent();
 		// -1 means no auto-play was requested. The track is started once the service is bound or
-		// the list is refreshed.
-		if (intent != null)
+		// the list is refreshed. It is read on the first start only: a screen made anew, as on
+		// rotation, has already played it.
+		if ((intent != null) && (savedInstanceState == null))
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		autoPlayPending = false;
 

@@ -68,9 +68,17 @@ final class ScreenHost<T extends Activity> {
                 audioService.onBind(new Intent()));
     }
 
-    /** Starts the screen from its launcher entry in the manifest, as the launcher does. */
     T launch() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        return launch(-1);
+    }
+
+    /**
+     * Starts the screen from its launcher entry in the manifest, as the launcher does, asking it
+     * to auto-play the given track (-1 for none).
+     */
+    T launch(int autoPlayTrack) throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())
+                .putExtra("AutoPlayTrack", autoPlayTrack);
         for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
             if (entry.activityInfo.name.equals(screen.getName())) {
                 ActivityController<T> controller = Robolectric.buildActivity(screen, main.setClassName(app, screen.getName())).setup().visible();
@@ -80,6 +88,16 @@ final class ScreenHost<T extends Activity> {
             }
         }
         throw new AssertionError(screen.getName() + " has no launcher entry");
+    }
+
+    /**
+     * Rotates the screen last launched: Android saves its state, makes it anew and restores it.
+     * Nothing the new screen started has run yet.
+     */
+    T rotate() {
+        ActivityController<T> controller = screens.get(screens.size() - 1);
+        controller.recreate();
+        return controller.get();
     }
 
     /**

@@ -168,6 +168,18 @@ public abstract class ScreenJobsTest<T extends Activity> {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
+    /** Launched to auto-play a track, then rotated while it plays: the track goes on where it was. */
+    @Test
+    public void autoPlayedTrackGoesOnWhenTheScreenRotates() throws Exception {
+        screen = host.launch(1);
+        assertEquals(secondTitle, track());
+        host.audioService.seekTo(60000);
+        screen = host.rotate();
+        host.settle();
+        assertEquals(AudioService.State.Playing, host.audioService.getState());
+        assertEquals(60, host.audioService.getCurrentPosition() / 1000);
+    }
+
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
         screen = host.launch();
