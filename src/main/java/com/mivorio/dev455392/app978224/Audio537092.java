@@ -2702,9 +2702,10 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String afd = item.location;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An asset inside a playlist folder is opened by its joined path. For
-                            // example, folder "music" and uri "a.mp3" open "music/a.mp3".
+                            // example, folder "music" and uri "a.mp3" open "music/a.mp3". A
+                            // playlist still loading after a rotation has none yet.
                             if ((folder != null) && (!"".equals(folder))) {
                                 afd = folder + "/" + afd;
                             }

@@ -2121,9 +2121,10 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String fileName = item.location;
-							String filePath = playlist.folder;
+							String filePath = (playlist != null) ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set.
-							// Example: folder "a", file "b.mp3" gives "a/b.mp3".
+							// Example: folder "a", file "b.mp3" gives "a/b.mp3". A playlist still
+							// loading after a rotation has none yet.
 							if ((filePath != null) && (!"".equals(filePath)))
 								fileName = filePath + "/" + fileName;
 							trackInfoTask.execute(getAssets().openFd(fileName));

@@ -13,6 +13,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -85,6 +86,21 @@ public class Audio537098Test extends ScreenJobsTest<Audio537098> {
         screen.findViewById(R.id.next).performClick();
         host.settle();
         assertEquals("Live stream", host.audioService.getCurrentItem().title);
+    }
+
+    /** Rotated while a bundled track's info is fetched, before the playlist is loaded again. */
+    @Test
+    public void bundledTrackInfoFetchedAcrossARotation() throws Exception {
+        screen = host.launch();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = host.rotate();
+        // Android shows the saved progress dialog again at once; Robolectric keeps no managed
+        // dialogs in the saved state, so it is shown here as Android would.
+        screen.showDialog(3);
+        host.settle();
+        assertEquals("Silence", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test
