@@ -319,19 +319,29 @@ public class AudioCacheServiceTest
         assertNotNull(shadowOf(app).getNextStartedService());
     }
 
-    @Test
-    public void aDownloadForAnotherCacheIsRecordedThereByTheUpdater() throws Exception
+    /**
+     * Asks for a download under the first cache, switches to the second, and starts the
+     * downloader with the request's own intent.
+     */
+    private void downloadForAnotherCache(String first, String second, boolean keyAlsoInSecond)
     {
-        service.switchCache("first.dat");
+        service.switchCache(first);
         runAndAwait(AudioCacheLoader.class, "ERROR");
         assertTrue(service.download(url));
         Intent downloaderIntent = shadowOf(app).getNextStartedService();
-        service.switchCache("second.dat");
-        runAndAwait(AudioCacheSaver.class, "SAVED first.dat");
+        service.switchCache(second);
+        runAndAwait(AudioCacheSaver.class, "SAVED " + first);
         runNext(AudioCacheLoader.class);
+        if (keyAlsoInSecond)
+            service.setItemFlag(url, false);
         events.clear();
-
         Robolectric.buildService(FileDownloader.class, downloaderIntent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheIsRecordedThereByTheUpdater() throws Exception
+    {
+        downloadForAnotherCache("first.dat", "second.dat", false);
         await(() -> shadowOf(app).peekNextStartedService() != null);
         runAndAwait(AudioCacheUpdater.class, "DOWNLOADED");
         assertTrue(AudioCacheMap.read(app, "first.dat").hasFile(url));
@@ -342,17 +352,7 @@ public class AudioCacheServiceTest
     @Test
     public void aDownloadForAnotherCacheWhoseKeyIsAlsoHereIsHandledHereOnly()
     {
-        service.switchCache("third.dat");
-        runAndAwait(AudioCacheLoader.class, "ERROR");
-        assertTrue(service.download(url));
-        Intent downloaderIntent = shadowOf(app).getNextStartedService();
-        service.switchCache("fourth.dat");
-        runAndAwait(AudioCacheSaver.class, "SAVED third.dat");
-        runNext(AudioCacheLoader.class);
-        service.setItemFlag(url, false);
-        events.clear();
-
-        Robolectric.buildService(FileDownloader.class, downloaderIntent).create().startCommand(0, 1);
+        downloadForAnotherCache("third.dat", "fourth.dat", true);
         await(() -> events.contains("DOWNLOADED"));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
