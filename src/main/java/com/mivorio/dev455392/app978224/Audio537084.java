@@ -4,8 +4,9 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Screen 084's track-info part: the fields its track-info callbacks (Audio537084$16..$19) fill,
- * shown in the track-info dialog.
+ * Screen 084's track-info part: the fields its track-info callbacks (Audio537084StreamInfoListener,
+ * Audio537084TrackInfoReadyListener, Audio537084ShowTrackInfoRunnable and
+ * Audio537084TrackInfoFailureRunnable) fill, shown in the track-info dialog.
  */
 public class Audio537084 extends TrackInfoActivity
 {

@@ -2687,7 +2687,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     boolean doLoad = isUrlChanged(item.location);
                     if (doLoad) {
                         pendingItem = item;
-                        Audio537092$16 callback = new Audio537092$16(this, item);
+                        Audio537092StreamInfoListener callback = new Audio537092StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(item.location);

@@ -5,8 +5,9 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Screen 096's track-info part: the fields its track-info callbacks (Audio537096$16..$19) fill,
- * shown in the track-info dialog.
+ * Screen 096's track-info part: the fields its track-info callbacks (Audio537096StreamInfoListener,
+ * Audio537096TrackInfoReadyListener, Audio537096ShowTrackInfoRunnable and
+ * Audio537096TrackInfoFailureRunnable) fill, shown in the track-info dialog.
  */
 public class Audio537096 extends TrackInfoActivity
 {

@@ -93,13 +93,13 @@ public class TrackInfoCallbacksTest {
     public void screen096StreamInfoShowsStatisticsAndKeepsFailedLocation() throws Exception {
         Audio537096 activity = Robolectric.setupActivity(Audio537096.class);
         progress(activity);
-        runStreamInfo(new Audio537096$16(activity, item(stream)), stream);
+        runStreamInfo(new Audio537096StreamInfoListener(activity, item(stream)), stream);
         assertInfoShown(activity);
         assertEquals("Radio One\n\nMorning Show", text(activity.trackInfoView, R.id.title_text));
         assertTrue(text(activity.trackInfoView, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
         assertNull(activity.lastFailedHtml);
 
-        runStreamInfo(new Audio537096$16(activity, item(deadStream)), deadStream);
+        runStreamInfo(new Audio537096StreamInfoListener(activity, item(deadStream)), deadStream);
         assertEquals(deadStream, activity.lastFailedHtml);
         assertEquals("Radio One", text(activity.trackInfoView, R.id.title_text));
         assertEquals("", text(activity.trackInfoView, R.id.shoutcast_text));
@@ -114,7 +114,7 @@ public class TrackInfoCallbacksTest {
         info.album = "First";
         info.year = "1999";
         progress(activity);
-        new Audio537096$17(activity, item).onTrackInfo(info);
+        new Audio537096TrackInfoReadyListener(activity, item).onTrackInfo(info);
         assertInfoShown(activity);
         assertTrue(activity.showingTrackInfo);
         assertEquals("The Band", text(activity.trackInfoView, R.id.artist_text));
@@ -122,17 +122,17 @@ public class TrackInfoCallbacksTest {
         assertEquals("1999", text(activity.trackInfoView, R.id.year_text));
         assertEquals("A song", text(activity.trackInfoView, R.id.description_text));
 
-        new Audio537096$17(activity, item).onTrackInfo(null);
+        new Audio537096TrackInfoReadyListener(activity, item).onTrackInfo(null);
         assertEquals("", text(activity.trackInfoView, R.id.artist_text));
 
         progress(activity);
-        new Audio537096$18(activity, item).run();
+        new Audio537096ShowTrackInfoRunnable(activity, item).run();
         assertEquals("Song", text(activity.trackInfoView, R.id.title_text));
         assertEquals("", text(activity.trackInfoView, R.id.year_text));
         assertEquals("A song", text(activity.trackInfoView, R.id.description_text));
 
         progress(activity);
-        new Audio537096$19(activity).run();
+        new Audio537096TrackInfoFailureRunnable(activity).run();
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
@@ -141,14 +141,14 @@ public class TrackInfoCallbacksTest {
     public void screen084StreamInfoShowsStatisticsAndKeepsFailedMessage() throws Exception {
         Audio537084 activity = Robolectric.setupActivity(Audio537084.class);
         progress(activity);
-        runStreamInfo(new Audio537084$16(activity, item(stream)), stream);
+        runStreamInfo(new Audio537084StreamInfoListener(activity, item(stream)), stream);
         assertInfoShown(activity);
         String shown = activity.trackInfoView.getText().toString();
         assertTrue(shown, shown.startsWith("Radio One\n\nMorning Show"));
         assertTrue(shown, shown.contains("Bitrate: 128 kbit/s"));
         assertTrue(shown, shown.contains("Location: " + stream));
 
-        runStreamInfo(new Audio537084$16(activity, item(deadStream)), deadStream);
+        runStreamInfo(new Audio537084StreamInfoListener(activity, item(deadStream)), deadStream);
         assertEquals(deadStream, activity.streamErrorMessage);
     }
 
@@ -160,17 +160,17 @@ public class TrackInfoCallbacksTest {
         info.artist = "The Band";
         info.genre = "Jazz";
         progress(activity);
-        new Audio537084$17(activity, item).onTrackInfo(info);
+        new Audio537084TrackInfoReadyListener(activity, item).onTrackInfo(info);
         assertInfoShown(activity);
         assertTrue(activity.trackInfoRequested);
         assertEquals("Song\nArtist: The Band\nGenre: Jazz\nLocation: https://example.org/a.mp3",
                 activity.trackInfoView.getText().toString());
 
-        new Audio537084$18(activity, item).run();
+        new Audio537084ShowTrackInfoRunnable(activity, item).run();
         assertEquals("Song\nLocation: https://example.org/a.mp3", activity.trackInfoView.getText().toString());
 
         progress(activity);
-        new Audio537084$19(activity).run();
+        new Audio537084TrackInfoFailureRunnable(activity).run();
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
@@ -184,7 +184,7 @@ public class TrackInfoCallbacksTest {
         info.artist = "The Band";
         info.year = "1999";
         progress(activity);
-        new Audio537092$17(activity, item).onTrackInfo(info);
+        new Audio537092TrackInfoReadyListener(activity, item).onTrackInfo(info);
         assertInfoShown(activity);
         View dialog = shadowOf(activity).getDialogById(2).findViewById(R.id.scrollview);
         assertEquals("The Band", text(dialog, R.id.artist_text));
@@ -192,7 +192,7 @@ public class TrackInfoCallbacksTest {
         assertEquals("1999", text(dialog, R.id.year_text));
 
         progress(activity);
-        new Audio537092$18(activity, item).run();
+        new Audio537092ShowTrackInfoRunnable(activity, item).run();
         assertInfoShown(activity);
         dialog = shadowOf(activity).getDialogById(2).findViewById(R.id.scrollview);
         assertEquals("Song", text(dialog, R.id.title_text));
@@ -200,7 +200,7 @@ public class TrackInfoCallbacksTest {
         assertEquals("A song", text(dialog, R.id.description_text));
 
         progress(activity);
-        new Audio537092$19(activity).run();
+        new Audio537092TrackInfoFailureRunnable(activity).run();
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         host.close();

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast when track info cannot be fetched.
  */
-final class Audio537084$19 implements Runnable
+final class Audio537084TrackInfoFailureRunnable implements Runnable
 {
     final Audio537084 audio;
 
-    Audio537084$19(Audio537084 audio)
+    Audio537084TrackInfoFailureRunnable(Audio537084 audio)
     {
 
         super();

@@ -3,12 +3,12 @@ package com.mivorio.dev455392.app978224;
 /**
  * Shows dialog 2 with only the title and location when no track details can be fetched.
  */
-final class Audio537084$18 implements Runnable
+final class Audio537084ShowTrackInfoRunnable implements Runnable
 {
     final AudioItem item;
     final Audio537084 audio;
 
-    Audio537084$18(Audio537084 audio, AudioItem item)
+    Audio537084ShowTrackInfoRunnable(Audio537084 audio, AudioItem item)
     {
 
         super();

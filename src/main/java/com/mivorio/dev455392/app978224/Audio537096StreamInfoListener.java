@@ -1,12 +1,12 @@
 package com.mivorio.dev455392.app978224;
 
-final class Audio537096$16
+final class Audio537096StreamInfoListener
   implements StreamInfoTask.DataListener
 {
   final Audio537096 this$0;
   final AudioItem val$audioItem;
 
-  Audio537096$16(Audio537096 activity, AudioItem audioItem)
+  Audio537096StreamInfoListener(Audio537096 activity, AudioItem audioItem)
   {
     this.this$0 = activity;
     this.val$audioItem = audioItem;

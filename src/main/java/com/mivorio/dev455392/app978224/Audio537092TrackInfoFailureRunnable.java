@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app978224;
 
 import android.widget.Toast;
 
-final class Audio537092$19 implements Runnable {
+final class Audio537092TrackInfoFailureRunnable implements Runnable {
 	final Audio537092 this$0;
 
-	Audio537092$19(Audio537092 audio) {
+	Audio537092TrackInfoFailureRunnable(Audio537092 audio) {
 		this.this$0 = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app978224;
 
 // callback from StreamInfoTask
-final class Audio537092$16 implements StreamInfoTask.DataListener {
+final class Audio537092StreamInfoListener implements StreamInfoTask.DataListener {
 	final Audio537092 this$0;
 	final AudioItem item;
 
-	Audio537092$16(Audio537092 audio,
+	Audio537092StreamInfoListener(Audio537092 audio,
 			AudioItem audioItem) {
 		this.this$0 = audio;
 		this.item = audioItem;

@@ -3,12 +3,12 @@ package com.mivorio.dev455392.app978224;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Audio537084$17 implements TrackInfoListener
+final class Audio537084TrackInfoReadyListener implements TrackInfoListener
 {
     final AudioItem item;
     final Audio537084 audio;
 
-    Audio537084$17(Audio537084 audio, AudioItem item)
+    Audio537084TrackInfoReadyListener(Audio537084 audio, AudioItem item)
     {
 
         super();

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app978224;
 
-final class Audio537092$17 implements TrackInfoListener {
+final class Audio537092TrackInfoReadyListener implements TrackInfoListener {
 	final Audio537092 this$0;
 	final AudioItem item;
 
-	Audio537092$17(Audio537092 audio,
+	Audio537092TrackInfoReadyListener(Audio537092 audio,
 			AudioItem audioItem) {
 		this.this$0 = audio;
 		this.item = audioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app978224;
 
-final class Audio537092$18 implements Runnable {
+final class Audio537092ShowTrackInfoRunnable implements Runnable {
 	final Audio537092 this$0;
 	final AudioItem item;
 
-	Audio537092$18(Audio537092 audio,
+	Audio537092ShowTrackInfoRunnable(Audio537092 audio,
 			AudioItem audioItem) {
 		this.this$0 = audio;
 		this.item = audioItem;

@@ -3,12 +3,12 @@ package com.mivorio.dev455392.app978224;
 /**
  * Passes stream info results for one item back to the activity.
  */
-final class Audio537084$16 implements StreamInfoTask.DataListener
+final class Audio537084StreamInfoListener implements StreamInfoTask.DataListener
 {
     final AudioItem item;
     final Audio537084 audio;
 
-    Audio537084$16(Audio537084 audio, AudioItem item)
+    Audio537084StreamInfoListener(Audio537084 audio, AudioItem item)
     {
 
         super();

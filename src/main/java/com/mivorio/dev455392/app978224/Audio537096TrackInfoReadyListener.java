@@ -1,12 +1,12 @@
 package com.mivorio.dev455392.app978224;
 
-final class Audio537096$17
+final class Audio537096TrackInfoReadyListener
   implements TrackInfoListener
 {
   final Audio537096 this$0;
   final AudioItem val$audioItem;
 
-  Audio537096$17(Audio537096 activity, AudioItem audioItem)
+  Audio537096TrackInfoReadyListener(Audio537096 activity, AudioItem audioItem)
   {
     this.this$0 = activity;
     this.val$audioItem = audioItem;

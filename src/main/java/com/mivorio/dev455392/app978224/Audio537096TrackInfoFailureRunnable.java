@@ -2,12 +2,12 @@ package com.mivorio.dev455392.app978224;
 
 import android.widget.Toast;
 
-final class Audio537096$19
+final class Audio537096TrackInfoFailureRunnable
   implements Runnable
 {
   final Audio537096 this$0;
 
-  Audio537096$19(Audio537096 activity)
+  Audio537096TrackInfoFailureRunnable(Audio537096 activity)
   {
     this.this$0 = activity;
   }
