@@ -2,12 +2,12 @@ package com.mivorio.dev455392.app978224;
 
 // callback from StreamInfoTask
 final class Audio537092StreamInfoListener implements StreamInfoTask.DataListener {
-	final Audio537092 this$0;
+	final Audio537092 owner;
 	final AudioItem item;
 
 	Audio537092StreamInfoListener(Audio537092 audio,
 			AudioItem audioItem) {
-		this.this$0 = audio;
+		owner = audio;
 		this.item = audioItem;
 	}
 
@@ -15,7 +15,7 @@ final class Audio537092StreamInfoListener implements StreamInfoTask.DataListener
 	public final void onDataLoaded(LoadedItem loadedItem) {
 		// Passes the item from when the request started, not whatever track is current when the
 		// data arrives.
-		this.this$0.showTrackInfo(this.item, loadedItem);
+		owner.showTrackInfo(this.item, loadedItem);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio537092StreamInfoListener implements StreamInfoTask.DataListener
 		// Only results -3 and -1 keep the returned html; other codes leave lastFailedHtml as it
 		// was.
 		if ((resultCode == -3) || (resultCode == -1)) {
-			this.this$0.lastFailedHtml = html;
+			owner.lastFailedHtml = html;
 		}
 	}
 }

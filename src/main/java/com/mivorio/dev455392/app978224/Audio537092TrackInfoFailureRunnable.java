@@ -3,16 +3,16 @@ package com.mivorio.dev455392.app978224;
 import android.widget.Toast;
 
 final class Audio537092TrackInfoFailureRunnable implements Runnable {
-	final Audio537092 this$0;
+	final Audio537092 owner;
 
 	Audio537092TrackInfoFailureRunnable(Audio537092 audio) {
-		this.this$0 = audio;
+		owner = audio;
 	}
 
 	@Override
 	public final void run() {
 		// Closes dialog 3 and reports failure with a toast; 1 is Toast.LENGTH_LONG.
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

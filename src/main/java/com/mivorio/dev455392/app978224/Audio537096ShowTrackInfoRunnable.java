@@ -3,32 +3,32 @@ package com.mivorio.dev455392.app978224;
 final class Audio537096ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio537096 this$0;
-  final AudioItem val$audioItem;
+  final Audio537096 owner;
+  final AudioItem item;
 
   Audio537096ShowTrackInfoRunnable(Audio537096 activity, AudioItem audioItem)
   {
-    this.this$0 = activity;
-    this.val$audioItem = audioItem;
+    owner = activity;
+    item = audioItem;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio537096.resetTrackInfo(this.this$0);
+    owner.removeDialog(3);
+    Audio537096.resetTrackInfo(owner);
     // Here the views are cleared before the fields are set, unlike the track info listener, which
     // clears them after updateTrackInfo.
-    Audio537096.clearTrackViews(this.this$0);
-    this.this$0.trackTitle = this.val$audioItem.title;
+    Audio537096.clearTrackViews(owner);
+    owner.trackTitle = item.title;
     // Used when no track info is available, so only the item's title and description are shown.
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$audioItem.description;
-    Audio537096.updateTrackInfo(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    Audio537096.updateTrackInfo(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
 }
