@@ -20,7 +20,7 @@ final class Audio537084ShowTrackInfoRunnable implements Runnable
     public void run()
     {
         // Dialog 3 is closed first so that only dialog 2 stays on screen.
-        audio.removeDialog(3);
+        audio.removeDialog(TrackInfoActivity.DIALOG_GET_TRACK_INFO);
         Audio537084.resetTrackInfo(audio);
         Audio537084.clearTrackViews(audio);
         audio.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio537084ShowTrackInfoRunnable implements Runnable
         audio.trackInfoLocation = item.location;
         Audio537084.updateTrackInfo(audio);
         audio.trackInfoRequested = true;
-        audio.showDialog(2);
+        audio.showDialog(TrackInfoActivity.DIALOG_TRACK_INFO);
     }
 }

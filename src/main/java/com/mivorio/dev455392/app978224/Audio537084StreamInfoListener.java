@@ -27,7 +27,7 @@ final class Audio537084StreamInfoListener implements StreamInfoTask.DataListener
     {
         // Only error codes -3 and -1 keep their message for the activity; other failures are
         // ignored.
-        if(i == -3 || i == -1)
+        if(i == StreamInfoTask.STATUS_NOT_STATISTICS || i == StreamInfoTask.STATUS_FETCH_FAILED)
             audio.streamErrorMessage = s;
     }
 }

@@ -19,7 +19,7 @@ final class Audio537084TrackInfoFailureRunnable implements Runnable
     @Override
     public void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(TrackInfoActivity.DIALOG_GET_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

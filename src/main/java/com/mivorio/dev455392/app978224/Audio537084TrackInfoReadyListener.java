@@ -19,7 +19,7 @@ final class Audio537084TrackInfoReadyListener implements TrackInfoListener
     @Override
     public void onTrackInfo(TrackInfo trackinfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(TrackInfoActivity.DIALOG_GET_TRACK_INFO);
         Audio537084.resetTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and genre.
@@ -40,6 +40,6 @@ final class Audio537084TrackInfoReadyListener implements TrackInfoListener
         // Set before dialog 2 opens so the dialog is built from the fields filled in above.
         audio.trackInfoRequested = true;
         Audio537084.clearTrackViews(audio);
-        audio.showDialog(2);
+        audio.showDialog(TrackInfoActivity.DIALOG_TRACK_INFO);
     }
 }

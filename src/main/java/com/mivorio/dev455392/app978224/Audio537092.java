@@ -129,8 +129,8 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
     volatile String lastFailedHtml;
     boolean showingTrackInfo;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     @Override
     protected boolean isParentReachable() {

@@ -14,7 +14,7 @@ final class Audio537092ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Fallback that shows only the title and description from the item and clears the other
 		// fields.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio537092.PROGRESS_DIALOG_ID);
 		Audio537092.resetTrackInfo(owner);
 		// Unlike the listener path, the dialog is prepared before the fields are filled in;
 		// refreshTrackInfoViews below applies the new values.
@@ -27,6 +27,6 @@ final class Audio537092ShowTrackInfoRunnable implements Runnable {
 		owner.trackDescription = item.description;
 		Audio537092.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio537092.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -22,7 +22,7 @@ final class Audio537092StreamInfoListener implements StreamInfoTask.DataListener
 	public final void onLoadStatus(String html, int resultCode) {
 		// Only results -3 and -1 keep the returned html; other codes leave lastFailedHtml as it
 		// was.
-		if ((resultCode == -3) || (resultCode == -1)) {
+		if ((resultCode == StreamInfoTask.STATUS_NOT_STATISTICS) || (resultCode == StreamInfoTask.STATUS_FETCH_FAILED)) {
 			owner.lastFailedHtml = html;
 		}
 	}

@@ -11,8 +11,8 @@ final class Audio537092TrackInfoFailureRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and reports failure with a toast; 1 is Toast.LENGTH_LONG.
-		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 and reports failure with a toast.
+		owner.removeDialog(Audio537092.PROGRESS_DIALOG_ID);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio537092TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		// Closes dialog 3 before showing dialog 2; the order of these two calls is kept.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio537092.PROGRESS_DIALOG_ID);
 		Audio537092.resetTrackInfo(owner);
 		owner.trackTitle = item.title;
 		owner.trackDescription = item.description;
@@ -35,6 +35,6 @@ final class Audio537092TrackInfoReadyListener implements TrackInfoListener {
 		// Prepared after the fields are set and the views refreshed, so the dialog opens with the
 		// new values.
 		Audio537092.prepareTrackInfoDialog(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio537092.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio537096ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(TrackInfoActivity.DIALOG_GET_TRACK_INFO);
     Audio537096.resetTrackInfo(owner);
     // Here the views are cleared before the fields are set, unlike the track info listener, which
     // clears them after updateTrackInfo.
@@ -29,6 +29,6 @@ final class Audio537096ShowTrackInfoRunnable
     owner.trackDescription = item.description;
     Audio537096.updateTrackInfo(owner);
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(TrackInfoActivity.DIALOG_TRACK_INFO);
   }
 }

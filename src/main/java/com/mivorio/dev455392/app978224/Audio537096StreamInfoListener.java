@@ -22,7 +22,7 @@ final class Audio537096StreamInfoListener
   public final void onLoadStatus(String html, int code)
   {
     // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are dropped.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.STATUS_NOT_STATISTICS) || (code == StreamInfoTask.STATUS_FETCH_FAILED))
     {
       owner.lastFailedHtml = html;
     }

@@ -15,9 +15,8 @@ final class Audio537096TrackInfoFailureRunnable
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
-    // Dialog 3 is closed before the toast so the message is not hidden behind it; 1 is
-    // Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(TrackInfoActivity.DIALOG_GET_TRACK_INFO);
+    // Dialog 3 is closed before the toast so the message is not hidden behind it.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

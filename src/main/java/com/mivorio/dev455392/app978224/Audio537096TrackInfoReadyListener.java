@@ -16,7 +16,7 @@ final class Audio537096TrackInfoReadyListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown with the new track details.
-    owner.removeDialog(3);
+    owner.removeDialog(TrackInfoActivity.DIALOG_GET_TRACK_INFO);
     Audio537096.resetTrackInfo(owner);
     // Title and description always come from the audio item; only artist, album and year come from
     // the track info.
@@ -40,6 +40,6 @@ final class Audio537096TrackInfoReadyListener
     Audio537096.updateTrackInfo(owner);
     owner.showingTrackInfo = true;
     Audio537096.clearTrackViews(owner);
-    owner.showDialog(2);
+    owner.showDialog(TrackInfoActivity.DIALOG_TRACK_INFO);
   }
 }

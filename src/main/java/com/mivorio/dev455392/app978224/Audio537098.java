@@ -1764,8 +1764,8 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 	**	Track info dialog
 	*****************************************************************************/
 
-	private static final int		DIALOG_TRACK_INFO		= 2;
-	private static final int		DIALOG_GET_TRACK_INFO	= 3;
+	static final int		DIALOG_TRACK_INFO		= 2;
+	static final int		DIALOG_GET_TRACK_INFO	= 3;
 
 	private View trackInfoView;
 	int trackInfoScrollY;

@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio537098.DIALOG_GET_TRACK_INFO);
 
         owner.finishTrackInfoRequest();
 
@@ -34,6 +34,6 @@ final class ShowTrackInfoRunnable implements Runnable
 
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio537098.DIALOG_TRACK_INFO);
     }
 }

@@ -22,7 +22,7 @@ final class StreamInfoListener implements StreamInfoTask.DataListener
     {
         // Keeps the raw response only for status codes -3 and -1; any other code leaves
         // lastBadHtml as it was.
-        if (statusCode == -3 || statusCode == -1)
+        if (statusCode == StreamInfoTask.STATUS_NOT_STATISTICS || statusCode == StreamInfoTask.STATUS_FETCH_FAILED)
             owner.lastBadHtml = rawString;
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoFailureRunnable implements Runnable
     {
         // Closes dialog 3 and only shows a toast; finishTrackInfoRequest is not called on this
         // path.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio537098.DIALOG_GET_TRACK_INFO);
 
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

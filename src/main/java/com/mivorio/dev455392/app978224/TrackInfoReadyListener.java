@@ -16,7 +16,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
     {
         // Closes dialog 3 before dialog 2 opens, and the fields are filled in before showDialog so
         // the dialog shows this track.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio537098.DIALOG_GET_TRACK_INFO);
 
         owner.finishTrackInfoRequest();
 
@@ -44,6 +44,6 @@ final class TrackInfoReadyListener implements TrackInfoListener
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio537098.DIALOG_TRACK_INFO);
     }
 }
