@@ -17,7 +17,7 @@ public class Audio537084 extends TrackInfoActivity
     String trackInfoComment;
     String trackInfoLocation;
     boolean trackInfoRequested;
-    String streamErrorMessage;
+    String lastFailedLocation;
     TextView trackInfoView;
 
     /** Shows a live stream's statistics, as its stream-info listener hands them over. */

@@ -17,17 +17,17 @@ final class Audio537084StreamInfoListener implements StreamInfoTask.DataListener
     }
 
     @Override
-    public void onDataLoaded(LoadedItem loadeditem)
+    public void onDataLoaded(LoadedItem loadedItem)
     {
-        Audio537084.handleLoadedItem(audio, item, loadeditem);
+        Audio537084.handleLoadedItem(audio, item, loadedItem);
     }
 
     @Override
-    public void onLoadStatus(String s, int i)
+    public void onLoadStatus(String location, int statusCode)
     {
-        // Only error codes -3 and -1 keep their message for the activity; other failures are
+        // Only error codes -3 and -1 keep the stream location for the activity; other failures are
         // ignored.
-        if(i == StreamInfoTask.STATUS_NOT_STATISTICS || i == StreamInfoTask.STATUS_FETCH_FAILED)
-            audio.streamErrorMessage = s;
+        if(statusCode == StreamInfoTask.STATUS_NOT_STATISTICS || statusCode == StreamInfoTask.STATUS_FETCH_FAILED)
+            audio.lastFailedLocation = location;
     }
 }

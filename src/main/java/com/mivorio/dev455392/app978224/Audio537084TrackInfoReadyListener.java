@@ -17,17 +17,17 @@ final class Audio537084TrackInfoReadyListener implements TrackInfoListener
     }
 
     @Override
-    public void onTrackInfo(TrackInfo trackinfo)
+    public void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(TrackInfoActivity.DIALOG_GET_TRACK_INFO);
         Audio537084.resetTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and genre.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoGenre = trackinfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoGenre = trackInfo.genre;
         } else
         {
             audio.trackInfoArtist = "";

@@ -126,7 +126,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     InfoTask infoTask;
-    volatile String lastFailedHtml;
+    volatile String lastFailedLocation;
     boolean showingTrackInfo;
 
     static final int TRACK_INFO_DIALOG_ID = 2;
@@ -246,7 +246,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             needCacheLoad = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needCacheLoad;
-            lastFailedHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastFailedLocation = savedInstanceState.getString(LAST_BAD_HTML);
             // A pending info request that survived recreation also forces the playlist to be
             // loaded from its file.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -567,7 +567,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         if (theItem != null) {
             outState.putParcelable("GettingTrackInfo", theItem);
         }
-        outState.putString(LAST_BAD_HTML, lastFailedHtml);
+        outState.putString(LAST_BAD_HTML, lastFailedLocation);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2453,7 +2453,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isUrlChanged(String url) {
-        return ((url != null) && (!url.equals(lastFailedHtml)));
+        return ((url != null) && (!url.equals(lastFailedLocation)));
     }
 
     @Override
@@ -2682,7 +2682,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (item.type.isLiveStream()) {
-                    // Stream metadata is fetched only for a URL other than lastFailedHtml. A match
+                    // Stream metadata is fetched only for a URL other than lastFailedLocation. A match
                     // shows the basic info without a network request.
                     boolean doLoad = isUrlChanged(item.location);
                     if (doLoad) {

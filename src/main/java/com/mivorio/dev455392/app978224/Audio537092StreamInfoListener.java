@@ -19,11 +19,11 @@ final class Audio537092StreamInfoListener implements StreamInfoTask.DataListener
 	}
 
 	@Override
-	public final void onLoadStatus(String html, int resultCode) {
-		// Only results -3 and -1 keep the returned html; other codes leave lastFailedHtml as it
+	public final void onLoadStatus(String location, int resultCode) {
+		// Only results -3 and -1 keep the stream location; other codes leave lastFailedLocation as it
 		// was.
 		if ((resultCode == StreamInfoTask.STATUS_NOT_STATISTICS) || (resultCode == StreamInfoTask.STATUS_FETCH_FAILED)) {
-			owner.lastFailedHtml = html;
+			owner.lastFailedLocation = location;
 		}
 	}
 }

@@ -18,7 +18,7 @@ public class Audio537096 extends TrackInfoActivity
   String trackShoutcast;
   String trackDescription;
   boolean showingTrackInfo;
-  volatile String lastFailedHtml;
+  volatile String lastFailedLocation;
   View trackInfoView;
 
   /** Shows a live stream's statistics, as its stream-info listener hands them over. */

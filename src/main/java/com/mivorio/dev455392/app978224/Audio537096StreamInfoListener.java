@@ -19,12 +19,12 @@ final class Audio537096StreamInfoListener
   }
 
   @Override
-  public final void onLoadStatus(String html, int code)
+  public final void onLoadStatus(String location, int code)
   {
-    // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are dropped.
+    // Only error codes -3 and -1 keep the stream location on the activity; other codes are dropped.
     if ((code == StreamInfoTask.STATUS_NOT_STATISTICS) || (code == StreamInfoTask.STATUS_FETCH_FAILED))
     {
-      owner.lastFailedHtml = html;
+      owner.lastFailedLocation = location;
     }
   }
 }

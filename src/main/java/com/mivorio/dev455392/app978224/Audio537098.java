@@ -426,7 +426,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(SAVE_LAST_BAD7_HTML);
+			lastFailedLocation = savedInstanceState.getString(SAVE_LAST_BAD7_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(SAVE_GETTING_TRACK_INFO);
 			// A saved pending track item means a track-info fetch was under way when the state was
 			// saved.
@@ -810,7 +810,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = pendingTrackItem;
 		if (item != null)
 			outState.putParcelable(SAVE_GETTING_TRACK_INFO, item);
-		outState.putString(SAVE_LAST_BAD7_HTML, lastBadHtml);
+		outState.putString(SAVE_LAST_BAD7_HTML, lastFailedLocation);
 		outState.putBoolean(SAVE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live dialog. When no dialog is shown, the key is left
 		// out and the restore defaults to 0.
@@ -1778,7 +1778,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 
 	AudioItem pendingTrackItem;
-	volatile String lastBadHtml;
+	volatile String lastFailedLocation;
 	InfoTask trackInfoTask;
 
 	/**
@@ -1827,7 +1827,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.location);
+					isDifferentFromLastFailedLocation(item.location);
 				}
 			});
 		}
@@ -1852,9 +1852,9 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 		removeDialog(DIALOG_TRACK_INFO);
 	}
 
-	private boolean isDifferentFromLastHtml(String html)
+	private boolean isDifferentFromLastFailedLocation(String location)
 	{
-		return (html != null) && !html.equals(lastBadHtml);
+		return (location != null) && !location.equals(lastFailedLocation);
 	}
 
 	@SuppressLint("InflateParams")
@@ -2091,10 +2091,10 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 			{
 				if (item.type.isLiveStream())
 				{
-					// isDifferentFromLastHtml is false for a null location or one equal to
-					// lastBadHtml. In that case no fetch is made and an empty result is shown
+					// isDifferentFromLastFailedLocation is false for a null location or one equal to
+					// lastFailedLocation. In that case no fetch is made and an empty result is shown
 					// straight away.
-					if (isDifferentFromLastHtml(item.location))
+					if (isDifferentFromLastFailedLocation(item.location))
 					{
 						pendingTrackItem = item;
 						trackInfoTask = new StreamInfoTask(new StreamInfoListener(this, item));

@@ -18,11 +18,11 @@ final class StreamInfoListener implements StreamInfoTask.DataListener
     }
 
     @Override
-    public final void onLoadStatus(String rawString, int statusCode)
+    public final void onLoadStatus(String location, int statusCode)
     {
-        // Keeps the raw response only for status codes -3 and -1; any other code leaves
-        // lastBadHtml as it was.
+        // Keeps the stream location only for status codes -3 and -1; any other code leaves
+        // lastFailedLocation as it was.
         if (statusCode == StreamInfoTask.STATUS_NOT_STATISTICS || statusCode == StreamInfoTask.STATUS_FETCH_FAILED)
-            owner.lastBadHtml = rawString;
+            owner.lastFailedLocation = location;
     }
 }

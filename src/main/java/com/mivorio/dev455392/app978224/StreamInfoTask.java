@@ -19,7 +19,7 @@ final class StreamInfoTask extends InfoTask {
          * How the fetch went (STATUS_*), with the stream location as the task was given it.
          * Called before onDataLoaded.
          */
-        void onLoadStatus(String rawString, int statusCode);
+        void onLoadStatus(String location, int statusCode);
     }
 
     static final int STATUS_OK = 0;

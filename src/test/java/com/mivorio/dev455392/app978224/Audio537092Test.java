@@ -22,8 +22,8 @@ public class Audio537092Test extends ScreenJobsTest<Audio537092> {
     }
 
     @Override
-    protected String lastFailedPage() {
-        return screen.lastFailedHtml;
+    protected String lastFailedLocation() {
+        return screen.lastFailedLocation;
     }
 
     @Test

@@ -25,8 +25,8 @@ public class Audio537098Test extends ScreenJobsTest<Audio537098> {
     }
 
     @Override
-    protected String lastFailedPage() {
-        return screen.lastBadHtml;
+    protected String lastFailedLocation() {
+        return screen.lastFailedLocation;
     }
 
     @Test

@@ -78,7 +78,7 @@ public abstract class ScreenJobsTest<T extends Activity> {
     }
 
     /** The stream-statistics page that the screen remembers as failed, so as not to fetch it again. */
-    protected abstract String lastFailedPage();
+    protected abstract String lastFailedLocation();
 
     @Before
     public void setUp() {
@@ -262,7 +262,7 @@ public abstract class ScreenJobsTest<T extends Activity> {
         info = trackInfo(1);
         assertEquals("Dead", text(info, R.id.title_text));
         assertEquals(1, failedPageHits);
-        assertEquals(dead, lastFailedPage());
+        assertEquals(dead, lastFailedLocation());
     }
 
     @Test

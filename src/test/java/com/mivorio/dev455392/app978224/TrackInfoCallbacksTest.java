@@ -97,10 +97,10 @@ public class TrackInfoCallbacksTest {
         assertInfoShown(activity);
         assertEquals("Radio One\n\nMorning Show", text(activity.trackInfoView, R.id.title_text));
         assertTrue(text(activity.trackInfoView, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
-        assertNull(activity.lastFailedHtml);
+        assertNull(activity.lastFailedLocation);
 
         runStreamInfo(new Audio537096StreamInfoListener(activity, item(deadStream)), deadStream);
-        assertEquals(deadStream, activity.lastFailedHtml);
+        assertEquals(deadStream, activity.lastFailedLocation);
         assertEquals("Radio One", text(activity.trackInfoView, R.id.title_text));
         assertEquals("", text(activity.trackInfoView, R.id.shoutcast_text));
     }
@@ -149,7 +149,7 @@ public class TrackInfoCallbacksTest {
         assertTrue(shown, shown.contains("Location: " + stream));
 
         runStreamInfo(new Audio537084StreamInfoListener(activity, item(deadStream)), deadStream);
-        assertEquals(deadStream, activity.streamErrorMessage);
+        assertEquals(deadStream, activity.lastFailedLocation);
     }
 
     @Test
