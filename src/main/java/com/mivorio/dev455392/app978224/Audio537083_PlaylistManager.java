@@ -46,7 +46,7 @@ public class Audio537083_PlaylistManager extends IntentService {
 		return "com.mivorio.dev455392.app978224.Audio537083.PlaylistManager.";
 	}
 	
-	private volatile PlaylistStatus status;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
@@ -55,11 +55,6 @@ public class Audio537083_PlaylistManager extends IntentService {
 	
 	public Audio537083_PlaylistManager() {
 		super("Audio537083_PlaylistManager");
-		_PlaylistManager();
-	}
-	
-	private void _PlaylistManager() {
-		status = PlaylistStatus.UNKNOWN;
 	}
 	
 	static void setCurrentPlaylist(Playlist p) { currentPlaylist = p; }
@@ -317,7 +312,7 @@ public class Audio537083_PlaylistManager extends IntentService {
 			if(editor != null) {
 				editor.putString(key, s.name());
 				// commit writes synchronously, which is allowed here because setStatus runs on the
-				// worker thread apart from the constructor.
+				// worker thread.
 				editor.commit();
 			}
 		}
