@@ -31,7 +31,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 	}
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistBuilder;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Also written to shared preferences by setStatus, so other components can read it after this
 	 * instance is gone.
@@ -65,9 +65,9 @@ public class Audio537084_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		if (playlistBuilder != null) {
-			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
-				playlistBuilder.cancel();
+		if (playlistExpander != null) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+				playlistExpander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -86,8 +86,8 @@ public class Audio537084_PlaylistManager extends IntentService {
 				// "hint" to loader that it should call cancel
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
-			if (playlistBuilder != null) {
-				playlistBuilder.cancel();
+			if (playlistExpander != null) {
+				playlistExpander.cancel();
 			}
 
 			// go ahead and kill the service
@@ -124,8 +124,8 @@ public class Audio537084_PlaylistManager extends IntentService {
 							&& playlistLoader.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(fileName, null);
-					} else if (playlistBuilder != null
-							&& playlistBuilder.isCancelled()) {
+					} else if (playlistExpander != null
+							&& playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(fileName, null);
 					} else {
@@ -160,7 +160,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 				Playlist current = null;
 				Playlist pl = null;
 
-				final String extra;
+				final String playlistId;
 				final int filesArrayId;
 				final int titlesArrayId;
 				final int descArrayId;
@@ -176,7 +176,7 @@ public class Audio537084_PlaylistManager extends IntentService {
 					this.broadcastError(null, null);
 					return;
 				}
-				extra = current.id;
+				playlistId = current.id;
 
 				// A missing extra gives resource id 0.
 				filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -191,13 +191,13 @@ public class Audio537084_PlaylistManager extends IntentService {
 
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, extra);
+					this.broadcastError(null, playlistId);
 					return;
 				} else if (current != null
 						&& (res = getResources()) != null) {
-					playlistBuilder = new Playlist.PlaylistExpander(current.id,
+					playlistExpander = new Playlist.PlaylistExpander(current.id,
 							current.title);
-					if (playlistBuilder != null) {
+					if (playlistExpander != null) {
 						final String[] playlistFilenames = res
 								.getStringArray(filesArrayId);
 						final String[] playlistTitles = res
@@ -207,22 +207,22 @@ public class Audio537084_PlaylistManager extends IntentService {
 						final String[] playlistTypes = res
 								.getStringArray(typesArrayId);
 
-						playlistBuilder.defaultArtist = current.defaultArtist;
-						playlistBuilder.defaultArtwork = current.defaultArtwork;
-						playlistBuilder.defaultAlbum = current.defaultAlbum;
-						playlistBuilder.defaultGenre = current.defaultGenre;
+						playlistExpander.defaultArtist = current.defaultArtist;
+						playlistExpander.defaultArtwork = current.defaultArtwork;
+						playlistExpander.defaultAlbum = current.defaultAlbum;
+						playlistExpander.defaultGenre = current.defaultGenre;
 						// The four resource arrays are passed together; how lengths that differ
 						// are matched up is up to the expander.
-						pl = playlistBuilder
+						pl = playlistExpander
 								.expand(playlistFilenames, playlistTitles,
 										playlistDescriptions, playlistTypes)
 								.build();
 					}
 				}
 				// in case we're canceled...
-				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, extra);
+					this.broadcastError(null, playlistId);
 				} else if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
@@ -247,15 +247,14 @@ public class Audio537084_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError(null, extra);
+					this.broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final String saveFile = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever playlist is current now; if there is none, the result is
 				// ERROR_SAVING.
-				final Playlist saveList = currentPlaylist;
-				savePlaylist(saveList, saveFile);
+				savePlaylist(currentPlaylist, saveFile);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// already handled in onStartCommand()
 			}
@@ -375,24 +374,17 @@ public class Audio537084_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper ctx) {
-		boolean expanding = false;
-		final PlaylistStatus status = Audio537084_PlaylistManager.readStatus(ctx);
-		expanding = (status == PlaylistStatus.EXPANDING);
-		return expanding;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
-		boolean active = false;
-		final PlaylistStatus status = Audio537084_PlaylistManager.readStatus(ctx);
-		active = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		return active;
+		final PlaylistStatus status = readStatus(ctx);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
-		boolean active = false;
-		final PlaylistStatus status = Audio537084_PlaylistManager.readStatus(ctx);
-		active = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return active;
+		final PlaylistStatus status = readStatus(ctx);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(final Context context,
