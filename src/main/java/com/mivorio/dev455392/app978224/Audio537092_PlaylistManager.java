@@ -79,7 +79,7 @@ public class Audio537092_PlaylistManager extends IntentService {
      * The stored key is "STATUS", so getStatus in any process reads the same entry that setStatus
      * writes.
      */
-    static final String PREFS_CURRENT_PLAYLIST_KEY = "STATUS";
+    static final String PREFS_STATUS_KEY = "STATUS";
     static final String PREFS_FILE_NAME = "com.mivorio.dev455392.app978224.Audio537092.PlaylistManager";
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -344,7 +344,7 @@ public class Audio537092_PlaylistManager extends IntentService {
         this.status = status;
         // The status is also stored in shared preferences so other components can query it through
         // getStatus.
-        putStatusPref(PREFS_CURRENT_PLAYLIST_KEY, status);
+        putStatusPref(PREFS_STATUS_KEY, status);
     }
 
     private void putStatusPref(String key, PlaylistStatus status) {
@@ -364,9 +364,9 @@ public class Audio537092_PlaylistManager extends IntentService {
     {
         PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
-        if (prefs != null && prefs.contains(PREFS_CURRENT_PLAYLIST_KEY))
+        if (prefs != null && prefs.contains(PREFS_STATUS_KEY))
         {
-            final String sStatus = prefs.getString(PREFS_CURRENT_PLAYLIST_KEY, PlaylistStatus.UNKNOWN.name());
+            final String sStatus = prefs.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored text is no longer a PlaylistStatus name.
             returnStatus = PlaylistStatus.valueOf(sStatus);
         }

@@ -379,7 +379,7 @@ public class Audio537096_PlaylistManager extends IntentService
 
     private void putStatusPref(String key, PlaylistStatus value)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev455392.app978224.Audio537096.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev455392.app978224.Audio537096.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -397,7 +397,7 @@ public class Audio537096_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev455392.app978224.Audio537096.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev455392.app978224.Audio537096.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             if (sharedPreferences.contains("STATUS"))
