@@ -307,20 +307,20 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             }
             else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.storageKey = "Audio537092/playlist_2";
-                expander = expander.addTracks(
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.storageKey = "Audio537092/playlist_2";
+                builder = builder.addTracks(
                         this,
                         R.array.Audio537092_track_files,
                         R.array.Audio537092_track_titles,
                         R.array.Audio537092_track_descriptions,
                         R.array.Audio537092_track_types
                 );
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
-                playlist = expander.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
 
                 refreshPlaylistView();
             }
@@ -596,15 +596,15 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev455392.app978224.Audio537092.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio537092_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.storageKey = "Audio537092/playlist_2";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.storageKey = "Audio537092/playlist_2";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
         // The playlist is built without tracks. The manager fills it from the resource arrays in
         // the extras and then saves it to the file.
-        Audio537092_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio537092_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev455392.app978224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio537092_track_files);
         intent.putExtra("com.mivorio.dev455392.app978224.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio537092_track_titles);
         intent.putExtra("com.mivorio.dev455392.app978224.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio537092_track_descriptions);
@@ -731,7 +731,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 // Index remapping is skipped when the service already holds the same playlist
                 // object as this activity. The player state is still copied, and the new playlist
                 // is still handed to the service below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing a different playlist. The newly loaded one is not
                     // pushed to the service, so that playback is not replaced.
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
@@ -818,7 +818,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1083,8 +1083,8 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(playIntent);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
         } else if (id == R.id.goto_current_track) {
@@ -1353,8 +1353,8 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     if (atCurrentTrack) {
                         audioService.pendingTrackAction = 0;
                         audioService.setStopAfterCurrent(false);
-                        Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 handled = true;
@@ -1366,8 +1366,8 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     if (atCurrentTrack) {
                         audioService.pendingTrackAction = 0;
                         audioService.setStopAfterCurrent(false);
-                        Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 handled = true;
@@ -1408,9 +1408,9 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(item2.location);
                         } else {
-                            Intent downloadIntent = new Intent("com.mivorio.dev455392.app978224.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", item2.location);
-                            startService(downloadIntent);
+                            Intent deleteIntent = new Intent("com.mivorio.dev455392.app978224.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", item2.location);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2016,23 +2016,23 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime(TimeFormatter.format(millis));
                 }
             } else if ("com.mivorio.dev455392.app978224.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.mivorio.dev455392.app978224.extra.NOW_PLAYING_TEXT");
-                if (stateName != null && stateName.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev455392.app978224.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A stopped player does not restore the now-playing text. An empty or missing
                     // text becomes the no_track placeholder.
                     if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                        stateName = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    stateName = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(stateName);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev455392.app978224.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev455392.app978224.broadcast.ERROR".equals(action)) {
-                String stateName = intent.getStringExtra("com.mivorio.dev455392.app978224.extra.ERROR_MESSAGE");
-                if (stateName != null) {
-                    setTrackTitle(stateName);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app978224.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2149,23 +2149,23 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 blinkController.start();
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist playlistView = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service is given this playlist. A service already holding the same list
                 // has its instance adopted here, so both share one current index and state.
-                if ((playlistView == null) || (playlistView.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.pendingTrackAction = 0;
                     audioService.setStopAfterCurrent(false);
                 } else {
-                    if (playlist.hasSameId(playlistView)) {
-                        playlist = playlistView;
+                    if (playlist.hasSameId(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.pendingTrackAction = 0;
                         audioService.setStopAfterCurrent(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-                            playlistAdapter.setPlaylist(playlistView);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2186,7 +2186,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2205,7 +2205,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             infoLoader = null;
         }
@@ -2701,15 +2701,15 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String afd = item.location;
+                            String assetPath = item.location;
                             String folder = (playlist != null) ? playlist.folder : null;
                             // An asset inside a playlist folder is opened by its joined path. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3". A
                             // playlist still loading after a rotation has none yet.
                             if ((folder != null) && (!"".equals(folder))) {
-                                afd = folder + "/" + afd;
+                                assetPath = folder + "/" + assetPath;
                             }
-                            task.execute(getAssets().openFd(afd));
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
