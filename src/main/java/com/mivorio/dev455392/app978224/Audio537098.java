@@ -418,10 +418,10 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// shareSeed is chosen once per instance. It picks the app label used in share text when no
+		// appLabelIndex is chosen once per instance. It picks the app label used in share text when no
 		// track text is available.
-		if (shareSeed == -1)
-			shareSeed = AppLabels.getLabelIndex(this);
+		if (appLabelIndex == -1)
+			appLabelIndex = AppLabels.getLabelIndex(this);
 		boolean loading = false;
 		if (savedInstanceState != null)
 		{
@@ -940,7 +940,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -1253,7 +1253,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 					shareTitle = buildShareText(playlist.getCurrentItem());
 			}
 			if (shareTitle.length() == 0)
-				shareTitle = getString(R.string.listening_to, AppLabels.getLabel(this, shareSeed));
+				shareTitle = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1381,7 +1381,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 						{
 							String shareTitle = buildShareText(item);
 							if (shareTitle.length() == 0)
-								shareTitle = getString(R.string.listening_to, AppLabels.getLabel(this, shareSeed));
+								shareTitle = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareTitle);
@@ -1445,15 +1445,14 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 						// Separate request codes keep the play PendingIntent and the load
 						// PendingIntent from replacing each other.
 						int requestCode = RequestCodes.next();
-						Playlist songList = playlist;
 						String songTitle = item.title;
 
 						Intent contentIntent = new Intent("com.mivorio.dev455392.app978224.audio.action.PLAY", null, this,
 								AudioService.class);
 						contentIntent.putExtra("com.mivorio.dev455392.app978224.extra.TRACK_INDEX", menuItemIndex);
 						contentIntent.putExtra("com.mivorio.dev455392.app978224.extra.PLAYER_TYPE", 0);
-						if (songList != null)
-							contentIntent.putExtra("com.mivorio.dev455392.app978224.extra.PLAYLIST_ID", songList.id);
+						if (playlist != null)
+							contentIntent.putExtra("com.mivorio.dev455392.app978224.extra.PLAYLIST_ID", playlist.id);
 						contentIntent.putExtra("com.mivorio.dev455392.app978224.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio537098_PlaylistManager.getActionPrefix());
 						if ((songTitle != null) && (!songTitle.isEmpty()))
@@ -2609,7 +2608,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 	private boolean blinkVisible = false;
 	
 	// Blinks the current time while playback is paused
-	private BlinkController blinkHandler = new BlinkController(new Runnable()
+	private BlinkController blinkController = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2627,16 +2626,16 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 
 	private void startBlinking()
 	{
-		if (blinkHandler != null)
-			blinkHandler.start();
+		if (blinkController != null)
+			blinkController.start();
 	}
 
 	private void stopBlinking()
 	{
 		// Blinking only stops when the time view exists. Otherwise the controller keeps running.
-		if ((blinkHandler != null) && (timeCurrentView != null))
+		if ((blinkController != null) && (timeCurrentView != null))
 		{
-			blinkHandler.stop();
+			blinkController.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2718,7 +2717,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmMenuEnabled = true;
 	private boolean contextShareEnabled = true;
 	private boolean optionsShareEnabled = true;
-	int shareSeed = -1;
+	int appLabelIndex = -1;
 
 	private AudioService audioService;
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection()
@@ -2831,11 +2830,11 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int value, boolean updating)
+					public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser)
 					{
 						// Only seeks for user drags. Programmatic setProgress calls pass false and
 						// are ignored.
-						if (updating)
+						if (fromUser)
 						{
 							if (audioService != null)
 							{
@@ -2897,7 +2896,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (servicePlaylist.hasSameId(list))
 					{
