@@ -1820,18 +1820,18 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     if (activity.audioCacheService.isCached(key)) {
                         boolean downloaded;
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                        if (cacheItem.flag) {
+                        if (cacheItem.present) {
                             // A cached file counts as present only on Wi-Fi. Without Wi-Fi, the
                             // cached flag is cleared.
                             downloaded = (wifi && activity.cachedFileExists(cacheItem.fileName));
                             if (!downloaded) {
-                                activity.audioCacheService.setItemFlag(key, false);
+                                activity.audioCacheService.setItemPresent(key, false);
                                 result = true;
                             }
                         } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                             downloaded = (wifi && activity.cachedFileExists(cacheItem.fileName));
                             if (downloaded) {
-                                activity.audioCacheService.setItemFlag(key, true);
+                                activity.audioCacheService.setItemPresent(key, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
                             }
@@ -1885,16 +1885,16 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     final String key = item.location;
                     if (activity.audioCacheService.isCached(key)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                        if (cacheItem.flag) {
+                        if (cacheItem.present) {
                             downloaded = (wifi && activity.cachedFileExists(cacheItem.fileName));
                             if (!downloaded) {
-                                activity.audioCacheService.setItemFlag(key, false);
+                                activity.audioCacheService.setItemPresent(key, false);
                                 result = true;
                             }
                         } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                             downloaded = (wifi && activity.cachedFileExists(cacheItem.fileName));
                             if (downloaded) {
-                                activity.audioCacheService.setItemFlag(key, true);
+                                activity.audioCacheService.setItemPresent(key, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
                             }

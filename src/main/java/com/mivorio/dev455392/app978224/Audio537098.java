@@ -2963,14 +2963,14 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isCached(listUrl))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(listUrl);
-								if (cacheItem.flag)
+								if (cacheItem.present)
 								{
 									// A flagged entry stays flagged only while on Wi-Fi with its
 									// file present.
 									boolean downloadOk = wifi && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!downloadOk)
 									{
-										activity.audioCacheService.setItemFlag(listUrl, false);
+										activity.audioCacheService.setItemPresent(listUrl, false);
 										changed = true;
 									}
 								}
@@ -2978,7 +2978,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean downloadOk = wifi && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (downloadOk)
-										activity.audioCacheService.setItemFlag(listUrl, true);
+										activity.audioCacheService.setItemPresent(listUrl, true);
 									else
 										activity.audioCacheService.setItemStatus(listUrl, CacheItem.Status.NONE);
 									changed = true;
@@ -3035,12 +3035,12 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isCached(listUrl))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(listUrl);
-								if (cacheItem.flag)
+								if (cacheItem.present)
 								{
 									boolean downloadOk = wifi && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!downloadOk)
 									{
-										activity.audioCacheService.setItemFlag(listUrl, false);
+										activity.audioCacheService.setItemPresent(listUrl, false);
 										changed = true;
 									}
 								}
@@ -3048,7 +3048,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean downloadOk = wifi && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (downloadOk)
-										activity.audioCacheService.setItemFlag(listUrl, true);
+										activity.audioCacheService.setItemPresent(listUrl, true);
 									else
 										activity.audioCacheService.setItemStatus(listUrl, CacheItem.Status.NONE);
 									changed = true;

@@ -68,7 +68,7 @@ public class AudioCacheMap
     public final boolean hasFile(String key)
     {
         CacheItem item = (key != null) ? items.get(key) : null;
-        return (item != null) && item.flag && (item.fileName.length() > 0);
+        return (item != null) && item.present && (item.fileName.length() > 0);
     }
 
     public final String getPath(String key)
@@ -125,7 +125,7 @@ public class AudioCacheMap
         if (!oldPath.equals(path))
         {
             item.fileName = path;
-            item.flag = false;
+            item.present = false;
             if ((oldPath.length() > 0) && new File(oldPath).exists())
             {
                 new FileDeleteTask(
@@ -144,7 +144,7 @@ public class AudioCacheMap
 
     public final void setPresent(String key, boolean present)
     {
-        getOrCreate(key).flag = present;
+        getOrCreate(key).present = present;
     }
 
     public final void setProgress(String key, int progress)
@@ -205,7 +205,7 @@ public class AudioCacheMap
                 CacheItem item = entry.getValue();
                 entries.put(entry.getKey(), new JSONObject()
                         .put("fileName", item.fileName)
-                        .put("flag", item.flag)
+                        .put("flag", item.present)
                         .put("status", item.status.name())
                         .put("progress", item.progress));
             }
@@ -246,7 +246,7 @@ public class AudioCacheMap
                 JSONObject entry = entries.getJSONObject(key);
                 CacheItem item = new CacheItem();
                 item.fileName = entry.getString("fileName");
-                item.flag = entry.getBoolean("flag");
+                item.present = entry.getBoolean("flag");
                 item.status = CacheItem.Status.valueOf(entry.getString("status"));
                 item.progress = entry.getInt("progress");
                 map.items.put(key, item);

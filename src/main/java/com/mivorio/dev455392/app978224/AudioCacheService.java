@@ -344,7 +344,6 @@ public class AudioCacheService extends Service implements InfoLoader
     {
         if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -666,7 +665,6 @@ public class AudioCacheService extends Service implements InfoLoader
                 File localFile = new File(p);
                 if (localFile.exists())
                 {
-                    final String path = p;
                     final AudioCacheMap map = currentMap;
                     new FileDeleteTask(
                             new FileDeleteTask.DeleteCallback()
@@ -678,11 +676,11 @@ public class AudioCacheService extends Service implements InfoLoader
                                     {
                                         map.setPresent(u, false);
                                         map.setStatus(u, CacheItem.Status.READY);
-                                        broadcastDeleted(u, path);
+                                        broadcastDeleted(u, p);
                                     }
                                     else
                                     { // Can't delete, report it
-                                        broadcastErrorMessage(u, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(u, getString(R.string.unable_to_delete_file, p));
                                     }
                                 }
                             }).execute(p);
@@ -698,10 +696,7 @@ public class AudioCacheService extends Service implements InfoLoader
         return result;
     }
 
-    /**
-     * Returns the map directory, not the cache file name.
-     */
-    public final String getCurrentName()
+    public final String getCurrentDirectory()
     {
         return (currentMap != null) ? currentMap.getDirectory() : "";
     }
@@ -721,7 +716,7 @@ public class AudioCacheService extends Service implements InfoLoader
         return (currentMap != null) && currentMap.hasFile(fquid);
     }
 
-    public final void setItemFlag(String key, boolean present)
+    public final void setItemPresent(String key, boolean present)
     {
         if (currentMap != null)
             currentMap.setPresent(key, present);
@@ -991,24 +986,24 @@ public class AudioCacheService extends Service implements InfoLoader
                     {
                         long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         long max = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
-                        String fromPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (fromPath == null)
-                            fromPath = "";
+                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                        if (toPath == null)
+                            toPath = "";
                         else
                         {
                             // Only the last path segment is shown in the notification. For
                             // example, "/data/audio/song.mp3" shows as "song.mp3". Backslash is
                             // tried only when no forward slash is found, and a path with neither
                             // separator is shown whole.
-                            int i = fromPath.lastIndexOf('/');
+                            int i = toPath.lastIndexOf('/');
                             if (i < 0)
-                                i = fromPath.lastIndexOf('\\');
+                                i = toPath.lastIndexOf('\\');
                             if (i >= 0)
-                                fromPath = fromPath.substring(i + 1);
+                                toPath = toPath.substring(i + 1);
                         }
 
                         Notification notification = getDownloadNotification()
-                                .setContentText(fromPath)
+                                .setContentText(toPath)
                                 .setProgress((int) max, (int) progress, false)
                                 .build();
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev455392.app978224;
 
 /**
- * One entry of an audio cache map: where the track's file is, whether it is usable (flag), what
+ * One entry of an audio cache map: where the track's file is, whether it is usable (present), what
  * is happening to it (status) and the playback progress kept for it.
  */
 public class CacheItem
@@ -12,7 +12,7 @@ public class CacheItem
     }
 
     public String fileName = "";
-    public boolean flag;
+    public boolean present;
     public Status status = Status.NONE;
     public int progress;
 

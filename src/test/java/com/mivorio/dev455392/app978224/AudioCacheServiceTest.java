@@ -333,7 +333,7 @@ public class AudioCacheServiceTest
         runAndAwait(AudioCacheSaver.class, "SAVED " + first);
         runNext(AudioCacheLoader.class);
         if (keyAlsoInSecond)
-            service.setItemFlag(url, false);
+            service.setItemPresent(url, false);
         events.clear();
         Robolectric.buildService(FileDownloader.class, downloaderIntent).create().startCommand(0, 1);
     }
