@@ -14,8 +14,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Screen 092: the jobs it shares with screen 098, and its own; its playlist is built directly. */
-public class Audio537092Test extends ScreenJobsTest<Audio537092> {
+/** Screen 092: what it does alike with screen 098, and its own parts; its playlist is built directly. */
+public class Audio537092Test extends AudioScreenTest<Audio537092> {
     public Audio537092Test() {
         super(Audio537092.class, "Audio537092/playlist_2", "Another remote track",
                 "Listening to Another remote track https://example.org/audio/another-track.mp3");

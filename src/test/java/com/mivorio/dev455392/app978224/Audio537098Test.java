@@ -17,8 +17,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Screen 098: the jobs it shares with screen 092, and its own; its playlist comes through its manager. */
-public class Audio537098Test extends ScreenJobsTest<Audio537098> {
+/** Screen 098: what it does alike with screen 092, and its own parts; its playlist comes through its manager. */
+public class Audio537098Test extends AudioScreenTest<Audio537098> {
     public Audio537098Test() {
         super(Audio537098.class, "Audio537098/playlist_4", "Remote track",
                 "Listening to Remote track https://example.org/audio/remote-track.mp3");

@@ -52,11 +52,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The jobs that screens 098 and 092 do alike, each run through the screen's own code; a subclass
+ * What screens 098 and 092 do alike, each run through the screen's own code; a subclass
  * names its screen and the values its playlist shows, and holds the tests where the screens differ.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class ScreenJobsTest<T extends Activity> {
+public abstract class AudioScreenTest<T extends Activity> {
     private final Class<T> screenClass;
     /** The id and file under which the screen's manager keeps its playlist. */
     protected final String playlistId;
@@ -69,7 +69,7 @@ public abstract class ScreenJobsTest<T extends Activity> {
     private final List<HttpServer> servers = new ArrayList<>();
     private int failedPageHits;
 
-    protected ScreenJobsTest(Class<T> screenClass, String playlistId, String secondTitle, String secondShareText) {
+    protected AudioScreenTest(Class<T> screenClass, String playlistId, String secondTitle, String secondShareText) {
         this.screenClass = screenClass;
         this.playlistId = playlistId;
         this.playlistFile = screenClass.getSimpleName() + "_playlist.json";
