@@ -2437,13 +2437,13 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
     }
 
     // Ends the track-info request, so a later one can start.
-    static void resetTrackInfo(Audio537092 activity) {
+    static void finishTrackInfoRequest(Audio537092 activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
     }
 
     // The track info dialog opens scrolled to the top for a new track.
-    static void refreshTrackInfoViews(Audio537092 activity) {
+    static void resetTrackInfoScroll(Audio537092 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -15,9 +15,9 @@ final class Audio537092ShowTrackInfoRunnable implements Runnable {
 		// Fallback that shows only the title and description from the item and clears the other
 		// fields.
 		owner.removeDialog(Audio537092.PROGRESS_DIALOG_ID);
-		Audio537092.resetTrackInfo(owner);
+		Audio537092.finishTrackInfoRequest(owner);
 		// Unlike the listener path, the dialog is prepared before the fields are filled in;
-		// refreshTrackInfoViews below applies the new values.
+		// showDialog below builds it with the new values.
 		Audio537092.prepareTrackInfoDialog(owner);
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -25,7 +25,7 @@ final class Audio537092ShowTrackInfoRunnable implements Runnable {
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio537092.refreshTrackInfoViews(owner);
+		Audio537092.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio537092.TRACK_INFO_DIALOG_ID);
 	}

@@ -14,7 +14,7 @@ final class Audio537092TrackInfoReadyListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Closes dialog 3 before showing dialog 2; the order of these two calls is kept.
 		owner.removeDialog(Audio537092.PROGRESS_DIALOG_ID);
-		Audio537092.resetTrackInfo(owner);
+		Audio537092.finishTrackInfoRequest(owner);
 		owner.trackTitle = item.title;
 		owner.trackDescription = item.description;
 		// A null info clears artist, album and year to empty strings, so no values from an earlier
@@ -30,7 +30,7 @@ final class Audio537092TrackInfoReadyListener implements TrackInfoListener {
 		}
 		// Shoutcast text is always cleared for this path.
 		owner.trackShoutcast = "";
-		Audio537092.refreshTrackInfoViews(owner);
+		Audio537092.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		// Prepared after the fields are set and the views refreshed, so the dialog opens with the
 		// new values.

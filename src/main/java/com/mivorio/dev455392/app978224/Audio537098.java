@@ -1840,7 +1840,7 @@ public class Audio537098 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** The track info dialog opens scrolled to the top for a new track. */
-	void updateTrackInfoFields()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

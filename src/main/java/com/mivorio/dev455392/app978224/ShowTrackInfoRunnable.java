@@ -32,7 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable
 
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoFields();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(Audio537098.DIALOG_TRACK_INFO);
     }

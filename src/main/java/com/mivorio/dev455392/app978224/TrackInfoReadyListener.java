@@ -41,7 +41,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
 
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoFields();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(Audio537098.DIALOG_TRACK_INFO);
