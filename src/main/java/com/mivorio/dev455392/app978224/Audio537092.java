@@ -2517,127 +2517,127 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            TextView text2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (text2 != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
                 if ((trackTitle != null) && (trackTitle.length() > 0)) {
-                    text2.setText(trackTitle);
+                    titleTextView.setText(trackTitle);
                 } else {
-                    text2.setText(getString(R.string.track_has_no_title));
+                    titleTextView.setText(getString(R.string.track_has_no_title));
                 }
             }
-            View view2 = trackInfoView.findViewById(R.id.artist_heading);
-            View view3 = trackInfoView.findViewById(R.id.artist_line);
-            TextView text3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View view = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if ((trackArtist != null) && (trackArtist.length() > 0)) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (text3 != null) {
-                    text3.setText(trackArtist);
-                    text3.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (view != null) {
+                    view.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (text3 != null) {
-                    text3.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view2 = trackInfoView.findViewById(R.id.album_heading);
-            view3 = trackInfoView.findViewById(R.id.album_line);
-            text3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            view = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (text3 != null) {
-                    text3.setText(trackAlbum);
-                    text3.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (view != null) {
+                    view.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (text3 != null) {
-                    text3.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view2 = trackInfoView.findViewById(R.id.year_heading);
-            view3 = trackInfoView.findViewById(R.id.year_line);
-            text3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            view = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if ((trackYear != null) && (trackYear.length() > 0)) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (text3 != null) {
-                    text3.setText(trackYear);
-                    text3.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (view != null) {
+                    view.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (text3 != null) {
-                    text3.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view3 = trackInfoView.findViewById(R.id.shoutcast_line);
-            text3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (text3 != null) {
-                    text3.setText(trackShoutcast);
-                    text3.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (view != null) {
+                    view.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (text3 != null) {
-                    text3.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view2 = trackInfoView.findViewById(R.id.description_heading);
-            view3 = trackInfoView.findViewById(R.id.description_line);
-            text3 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            view = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if ((trackDescription != null) && (trackDescription.length() > 0)) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (text3 != null) {
-                    text3.setText(trackDescription);
-                    text3.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackDescription);
+                    textView.setVisibility(View.VISIBLE);
                     ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         final ScrollView theScrollView = scrollView;
@@ -2656,14 +2656,14 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (view != null) {
+                    view.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (text3 != null) {
-                    text3.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
         } else if (id == PROGRESS_DIALOG_ID) {
