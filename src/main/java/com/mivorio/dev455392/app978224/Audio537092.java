@@ -1241,9 +1241,9 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(mi);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(mi);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG_ID);
                     }
                 }
@@ -1252,8 +1252,8 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(mi);
-                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(mi);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         // The two PendingIntents below take separate codes from
                         // RequestCodes.next(), so that neither one is matched to and overwritten
                         // by the other.
@@ -1263,7 +1263,7 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                         String title;
                         {
                             p = playlist;
-                            title = item2.title;
+                            title = audioItem.title;
                         }
                         {
                             Intent tapIntent = new Intent("com.mivorio.dev455392.app978224.audio.action.PLAY", null, this, AudioService.class);
@@ -1288,10 +1288,10 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the same request is sent as a start-service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.location, false, true, pi);
+                                audioCacheService.enqueueDownload(audioItem.location, false, true, pi);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev455392.app978224.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", item2.location);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", audioItem.location);
                                 downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
@@ -1307,13 +1307,13 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(mi);
-                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(mi);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.location);
+                            audioCacheService.download(audioItem.location);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev455392.app978224.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", item2.location);
+                            downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", audioItem.location);
                             downloadIntent.putExtra("com.mivorio.dev455392.app978224.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1324,9 +1324,9 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(mi);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.location);
+                        AudioItem audioItem = playlist.getItem(mi);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.location);
                         }
                     }
                 }
@@ -1403,13 +1403,13 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(mi);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(mi);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.location);
+                            audioCacheService.deleteCachedFile(audioItem.location);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev455392.app978224.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", item2.location);
+                            deleteIntent.putExtra("com.mivorio.dev455392.app978224.extra.FROM_URI", audioItem.location);
                             startService(deleteIntent);
                         }
                     }
@@ -2640,14 +2640,13 @@ public class Audio537092 extends MivorioActivity implements View.OnClickListener
                     textView.setVisibility(View.VISIBLE);
                     ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
-                        final ScrollView theScrollView = scrollView;
                         // The scroll is posted so that it runs after layout, restoring the
                         // position saved in onSaveInstanceState.
                         scrollView.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                theScrollView.scrollTo(0, Audio537092.this.trackInfoScrollY);
+                                scrollView.scrollTo(0, Audio537092.this.trackInfoScrollY);
                             }
                         });
                     }
